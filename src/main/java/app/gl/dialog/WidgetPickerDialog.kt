@@ -1,0 +1,102 @@
+package app.gl.dialog
+
+import android.app.AlertDialog
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.GridView
+import android.widget.ImageView
+import android.widget.TextView
+import java.util.Collections
+
+class WidgetPickerDialog(private val mContext: Context, private val mlistener: PickListener, private val mWhich: String) {
+    private var dialog: AlertDialog? = null
+    private var hiddenPackages: MutableList<String>? = null
+
+    interface PickListener {
+        fun onWidgetPicked(widgetInfo: WidgetInfo?, target: String?)
+    }
+
+    class WidgetAdapter(private val items: MutableList<WidgetInfo>, private val picker: WidgetPickerDialog, context: Context) : ArrayAdapter<WidgetInfo?>(context, R.layout.widgetitem, items) {
+        /**
+         * Each position is its own view type, so a recycled convertView always comes from the same
+         * position.
+         */
+        override fun getViewTypeCount(): Int {
+            return count
+        }
+
+        override fun getItemViewType(position: Int): Int {
+            return position
+        }
+
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            var v = convertView
+            if (v == null) {
+                val inflater = LayoutInflater.from(picker.mContext)
+                v = inflater.inflate(R.layout.widgetitem, null, false)
+            }
+            val imv = v!!.findViewById<View>(R.id.wimview) as ImageView
+            val txtv = v.findViewById<View>(R.id.wtxtview) as TextView
+            imv.setImageDrawable(items[position].icon)
+            txtv.text = items[position].label
+            return v
+        }
+    }
+
+    private fun showPicker() {
+        // Any previously shown picker is closed before a new one is built.
+        if (dialog != null) {
+            dialog!!.cancel()
+        }
+        val builder = AlertDialog.Builder(mContext, 4)
+        val mainView = LayoutInflater.from(mContext).inflate(R.layout.widget_prev_original, null, false)
+        mainView.isClickable = false
+        (mainView.findViewById<View>(R.id.widget_prev_original_title) as TextView).setText(R.string.tap_a_sh_to_select)
+        builder.setView(mainView)
+        val pickerGV = mainView.findViewById<View>(R.id.widget_prev_img_gridView) as GridView
+        val packageLoader = PackageLoader
+        val pm = mContext.packageManager
+        val shortcutItems = packageLoader.loadShortcutItems(pm)
+        // Outside layout mode, shortcuts whose package is in the favourite apps list are dropped.
+        // They are collected first and removed afterwards so the list is not changed while being
+        // iterated.
+        if (!AppSettings.layoutMode) {
+            val removable: MutableList<WidgetInfo> = ArrayList()
+            for (widgetInfo in shortcutItems) {
+                if (hiddenPackages!!.contains(widgetInfo.componentName!!.packageName)) {
+                    removable.add(widgetInfo)
+                }
+            }
+            shortcutItems.removeAll(removable)
+        }
+        // Sorted by label, ignoring case.
+        Collections.sort(shortcutItems) { widgetInfo, t1 -> widgetInfo.label!!.compareTo(t1.label!!, true) }
+        pickerGV.adapter = WidgetAdapter(shortcutItems, this, mContext)
+        pickerGV.onItemClickListener = AdapterView.OnItemClickListener { adapterView: AdapterView<*>, _: View?, i: Int, _: Long ->
+            dialog!!.cancel()
+            mlistener.onWidgetPicked(adapterView.adapter.getItem(i) as WidgetInfo, mWhich)
+        }
+        dialog = builder.create()
+        dialog!!.show()
+    }
+
+    private fun loadHiddenPackages() {
+        // A fresh list is filled with the favourite apps.
+        hiddenPackages = ArrayList()
+        val apps = AppSettings.favoriteApps
+        hiddenPackages!!.addAll(apps!!)
+    }
+
+    /**
+     * loadHiddenPackages must run before showPicker, because the filter dereferences
+     * hiddenPackages.
+     */
+    init {
+        loadHiddenPackages()
+        showPicker()
+    }
+}

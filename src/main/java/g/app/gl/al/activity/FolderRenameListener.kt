@@ -1,0 +1,49 @@
+package g.app.gl.al.activity
+
+import app.gl.dialog.AppListState
+import app.gl.dialog.NameInputDialog
+import app.gl.dialog.R
+import y1.AppDatabase
+
+class FolderRenameListener(private val originalName: String, private val activity: HomeActivity) : NameInputDialog.OnNameSubmitListener {
+    override fun onSubmit(name: String): Boolean {
+        // An unchanged name succeeds without any database write.
+        if (originalName == name) {
+            return true
+        }
+        //Name can not contain some chars!
+        if (name.contains("[") || name.contains("]") || name.contains("!")) {
+            activity.folderHost.showError(activity.getString(R.string.folder_name_rule))
+            return false
+        }
+
+        // An empty name is stored as the folder_no_name string; label and finalName are then
+        // identical.
+        val label = if (name == "") {
+            activity.getString(R.string.folder_no_name)
+        } else {
+            name
+        }
+        val finalName = if (name == "") {
+            label
+        } else {
+            // Doubles single quotes, so "Bob's" becomes "Bob''s". The bound UPDATEs below take the
+            // unescaped label instead.
+            name.replace("'", "''")
+        }
+
+        activity.setCurrentFolderName(finalName)
+        // Special ids are stored in drag_drop_table keyed by pname; all others in folder keyed by
+        // id.
+        if (HomeActivity.isSpecialId(AppListState.instance.searchResults)) {
+            AppDatabase.instance.getDragDropDatabase().execSQL("UPDATE drag_drop_table SET label=? WHERE pname=?", arrayOf<Any?>(label, AppListState.instance.searchResults))
+            activity.refreshGrid()
+        } else {
+            AppDatabase.instance.getFolderDatabase().execSQL("UPDATE folder SET name=? WHERE id=?", arrayOf<Any?>(label, AppListState.instance.searchResults))
+            activity.refreshFolder()
+            AppListState.instance.folderManager.updateFolder(AppListState.instance.searchResults, AppListState.instance.drawerTag, null, finalName, false)
+        }
+        activity.reloadDrawerItems()
+        return true
+    }
+}
