@@ -1,5 +1,6 @@
 package app.gl.dialog;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
@@ -57,6 +58,13 @@ public final class AUGApplication extends Application {
     }
 
     /**
+     * The dialog theme for the THEME preference: light for 0, dark for any other value.
+     */
+    public static int getThemeStyle() {
+        return AppSettings.instance.getPrefs().getInt("THEME", 0) == 0 ? AlertDialog.THEME_DEVICE_DEFAULT_LIGHT : AlertDialog.THEME_DEVICE_DEFAULT_DARK;
+    }
+
+    /**
      * A failure to start listening is logged and not rethrown, so the app still starts, just
      * without widget updates.
      */
@@ -64,7 +72,7 @@ public final class AUGApplication extends Application {
         try {
             companion.getWidgetHost().startListening();
         } catch (Exception e) {
-            ErrorLogger.instance.logError(e);
+            ErrorLogger.instance.log(e);
         }
     }
 

@@ -87,7 +87,7 @@ public final class AppsController extends BroadcastReceiver {
             try {
                 removePackageData(schemeSpecificPart);
             } catch (Exception e) {
-                CrashReporter.report(e);
+                ErrorLogger.instance.log(e);
             }
         }
     }
@@ -169,7 +169,7 @@ public final class AppsController extends BroadcastReceiver {
                 AppDatabase appDatabase2 = AppDatabase.instance;
                 appDatabase2.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{id});
                 appDatabase2.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=" + id);
-                AppCache.instance.removeFolder(id);
+                AppCache.instance.evictFolder(id);
                 removeSwipeEntries(id);
                 appDatabase2.getDragDropDatabase().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{id});
                 Iterator<String> it = arrayList.iterator();
@@ -183,7 +183,7 @@ public final class AppsController extends BroadcastReceiver {
             cursor.close();
             return false;
         } catch (Exception e) {
-            CrashReporter.report(e);
+            ErrorLogger.instance.log(e);
             return false;
         }
     }
@@ -261,7 +261,7 @@ public final class AppsController extends BroadcastReceiver {
         }
         try {
             // While a removal recorded in settings is pending, the broadcast is ignored.
-            if (AppSettings.instance.getPendingRemoval() != null) {
+            if (AppSettings.instance.getPendingPackage() != null) {
                 return;
             }
             this.context = context;

@@ -12,11 +12,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import g.app.gl.al.activity.HomeActivity;
-import o2.Checks;
-import w2.StringUtils;
-import y1.AppDatabase;
-import y1.CursorUtils;
-import y1.DrawableLoader;
+import database.AppDatabase;
+import database.CursorUtils;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import util.DrawableLoader;
 
 /**
  * Builds folder preview icons and caches them in AppSettings' cached icon list, using the folder
@@ -44,7 +44,7 @@ public final class FolderIconLoader {
         } else {
             // The first entry whose title matches wins.
             for (AppSettings.CachedIcon cachedIcon : settings.getCachedIcons()) {
-                if (Checks.areEqual(cachedIcon.getTitle(), folderId)) {
+                if (Intrinsics.areEqual(cachedIcon.getTitle(), folderId)) {
                     return cachedIcon;
                 }
             }
@@ -72,7 +72,7 @@ public final class FolderIconLoader {
         } catch (Exception e) {
             // A query or decode failure falls back to rebuilding the icon from the folder's
             // contents.
-            CrashReporter.report(e);
+            ErrorLogger.instance.log(e);
         }
         return loadFolderFromDb(folderId, context, fromCache, reload);
     }
@@ -90,11 +90,11 @@ public final class FolderIconLoader {
      */
     public final void evictCachedIcon(String id) {
         AppSettings.CachedIcon found = null;
-        if (StringUtils.contains$default(id, ".", false, 2, null)) {
+        if (StringsKt.contains(id, ".", false)) {
             return;
         }
         for (AppSettings.CachedIcon cachedIcon : AppSettings.instance.getCachedIcons()) {
-            if (Checks.areEqual(cachedIcon.getTitle(), id)) {
+            if (Intrinsics.areEqual(cachedIcon.getTitle(), id)) {
                 found = cachedIcon;
                 break;
             }
@@ -140,8 +140,8 @@ public final class FolderIconLoader {
                 // A nested folder recurses into getFolderIcon. A row pointing back at this folder
                 // is skipped so the recursion cannot loop. A nested folder with a null icon adds
                 // nothing, and its checked flag carries up to this folder.
-                if (Checks.areEqual(appDetail.getType(), settings.getFolderClassName())) {
-                    if (!Checks.areEqual(appDetail.getPackageName(), folderId)) {
+                if (Intrinsics.areEqual(appDetail.getType(), settings.getFolderClassName())) {
+                    if (!Intrinsics.areEqual(appDetail.getPackageName(), folderId)) {
                         AppSettings.CachedIcon subFolderIcon = getFolderIcon(appDetail.getPackageName(), context, fromCache, reload);
                         if (subFolderIcon.getIcon() == null) {
                             continue;
@@ -157,7 +157,7 @@ public final class FolderIconLoader {
                 String type = appDetail.getType();
                 // Icon-pack items use current_icon (column 3) when it is non-empty and otherwise
                 // fall back to icon (column 4).
-                boolean isIconPackItem = StringUtils.startsWith$default(type, settings.getIconPackPrefix(), false, 2, null);
+                boolean isIconPackItem = StringsKt.startsWith(type, settings.getIconPackPrefix(), false);
                 appDetail.setIcon(rawQuery.getBlob(3));
                 Drawable drawable;
                 if (!isIconPackItem) {
@@ -202,7 +202,7 @@ public final class FolderIconLoader {
             }
             rawQuery.close();
         } catch (Exception e) {
-            CrashReporter.report(e);
+            ErrorLogger.instance.log(e);
         }
         // This also runs after an exception if nothing was collected. The folder's child rows, its
         // own row, its folder-table row and its AppCache entry are all removed.
@@ -321,7 +321,7 @@ public final class FolderIconLoader {
      */
     private final AppSettings.CachedIcon createDefaultFolderIcon(String folderId, boolean checked, Context context) {
         AppSettings.CachedIcon cachedIcon = new AppSettings.CachedIcon();
-        cachedIcon.setIcon(DrawableLoader.Companion.getDrawable(context, R.drawable.augl_folder));
+        cachedIcon.setIcon(DrawableLoader.Companion.loadIcon(context, R.drawable.augl_folder));
         cachedIcon.setTitle(folderId);
         cachedIcon.setChecked(checked);
         return cachedIcon;

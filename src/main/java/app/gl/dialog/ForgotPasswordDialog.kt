@@ -35,7 +35,7 @@ class ForgotPasswordDialog {
 
         unanswered = true
 
-        val theme = AppSettings.getPrefs().getInt("THEME", 0)
+        val theme = AppSettings.prefs.getInt("THEME", 0)
         // THEME 0 gives black text. Any other value gives white.
         val textColor = if(theme == 0) 0xFF000000.toInt() else 0xFFFFFFFF.toInt()
         (view.findViewById<View>(R.id.forgot_custom_qn_hint) as TextView).setTextColor(textColor)
@@ -61,7 +61,7 @@ class ForgotPasswordDialog {
             if (qnNo == 4)
             { // custom qn
                 var str = cursor.getString(1)
-                if (!w2.f_2.p(str, "?", false)) {
+                if (!str.contains("?")) {
                     str += " ?"
                 }
                 (view.findViewById<View>(R.id.forgot_custom_qn_hint) as TextView).text = str
@@ -89,8 +89,8 @@ class ForgotPasswordDialog {
             dialog!!.cancel()
         }
         view.findViewById<View>(R.id.forgot_ok).setOnClickListener {
-            // String == is exact and case-sensitive after the w2.f_2.R step.
-            val ansTxt = w2.f_2.R((view.findViewById<View>(R.id.forgot_ans) as TextView).text.toString()).toString()
+            // String == is exact and case-sensitive after the trim.
+            val ansTxt = (view.findViewById<View>(R.id.forgot_ans) as TextView).text.toString().trim()
             if (ansTxt == forgotAns) {
                 list.onAnswered()
                 // Cleared before cancel() so that the cancel listener does not also report
@@ -107,7 +107,7 @@ class ForgotPasswordDialog {
             }
         }
 
-        dialog = AlertDialog.Builder(context, App.getThemeStyle())
+        dialog = AlertDialog.Builder(context, AUGApplication.getThemeStyle())
             .setView(view).create()
         // Runs for the cancel button, back press and dismiss().
         dialog!!.setOnCancelListener { if (unanswered) list.onCancelled() }

@@ -72,7 +72,7 @@ class OptionDialog(private val mContext: Context, private val host: RelativeLayo
         val lightTheme = appSettings.prefs.getInt("THEME", 0) == 0
         // animate is reread on every show, so dismissWithAnimation follows the setting from when
         // the popup opened.
-        animate = appSettings.isAnimationEnable
+        animate = appSettings.isAnimationEnabled()
 
         val v = LayoutInflater.from(mContext).inflate(if (lightTheme) R.layout.drag_n_drop_options else R.layout.drag_n_drop_options_black, null, false)
         dialog = v as ViewGroup
@@ -81,14 +81,14 @@ class OptionDialog(private val mContext: Context, private val host: RelativeLayo
         host.addView(dialog, RelativeLayout.LayoutParams(-1, -1))
 
         when (which) {
-            "homefolder", "drawerfolder" -> if (HomeActivity.isSpecialId(appSettings.searchResults()!!)) {
+            "homefolder", "drawerfolder" -> if (HomeActivity.isSpecialId(appSettings.searchResults!!)) {
                 v.findViewById<View>(R.id.folder_drag).visibility = View.GONE
-                if (dragImg.key() == appSettings.drawerTag()) v.findViewById<View>(R.id.hide_drag).visibility = View.GONE
+                if (dragImg.key == appSettings.drawerTag) v.findViewById<View>(R.id.hide_drag).visibility = View.GONE
                 else removeEnabled = true
             } else removeEnabled = true
             "dragLayout" -> {
                 v.findViewById<View>(R.id.folder_drag).visibility = View.GONE
-                if (dragImg.key() == appSettings.drawerTag()) v.findViewById<View>(R.id.hide_drag).visibility = View.GONE
+                if (dragImg.key == appSettings.drawerTag) v.findViewById<View>(R.id.hide_drag).visibility = View.GONE
                 else removeEnabled = true
             }
         }
@@ -96,7 +96,7 @@ class OptionDialog(private val mContext: Context, private val host: RelativeLayo
 
         if (removeEnabled) v.findViewById<View>(R.id.drag_n_drop_option_remove).visibility = View.VISIBLE
         // Items whose key contains iconSize() never offer the hide option, whatever the source.
-        if (dragImg.key()!!.contains(appSettings.iconSize())) v.findViewById<View>(R.id.hide_drag).visibility = View.GONE
+        if (dragImg.key!!.contains(appSettings.iconSize)) v.findViewById<View>(R.id.hide_drag).visibility = View.GONE
 
         var x: Int
         var y: Int
@@ -166,7 +166,7 @@ class OptionDialog(private val mContext: Context, private val host: RelativeLayo
     fun showWidgetDialog(rect: Rect, itemInfo: ItemInfo) {
         val appSettings = AppSettings
         val lightTheme = appSettings.prefs.getInt("THEME", 0) == 0
-        animate = appSettings.isAnimationEnable
+        animate = appSettings.isAnimationEnabled()
 
         val v = LayoutInflater.from(mContext).inflate(if (lightTheme)R.layout.widget_dialog else R.layout.widget_dialog_black, null, false)
         dialog = v as ViewGroup
@@ -174,7 +174,7 @@ class OptionDialog(private val mContext: Context, private val host: RelativeLayo
         host.addView(dialog, RelativeLayout.LayoutParams(-1, -1))
 
         // Widgets from this app get no info entry, so the popup is shorter: 149 instead of 197.
-        val isAppWidget = itemInfo.packageName() == mContext.packageName
+        val isAppWidget = itemInfo.packageName == mContext.packageName
         val infoWidget: View = v.findViewById(R.id.info_widget)
         if (isAppWidget) infoWidget.visibility = View.GONE
         else infoWidget.setOnClickListener{

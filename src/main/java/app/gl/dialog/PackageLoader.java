@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import o2.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Lists the activities that can create shortcuts, for the shortcut picker.
@@ -32,7 +32,7 @@ public final class PackageLoader {
     public final List<WidgetInfo> loadShortcutItems(PackageManager packageManager) {
         ArrayList<WidgetInfo> arrayList = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= 26) {
-            for (Map.Entry<Long, UserHandle> entry : AppSettings.instance.getUserMap().entrySet()) {
+            for (Map.Entry<Long, UserHandle> entry : AppSettings.instance.getUserHandles().entrySet()) {
                 List<LauncherActivityInfo> shortcutConfigActivityList = AppSettings.instance.getLauncherApps().getShortcutConfigActivityList(null, entry.getValue());
                 for (LauncherActivityInfo launcherActivityInfo : shortcutConfigActivityList) {
                     // Profiles with a non-null key skip apps targeting below API 26. Entries under
@@ -130,7 +130,7 @@ public final class PackageLoader {
      */
     private final void addIfAbsent(List<AppDetail> list, AppDetail appDetail) {
         for (AppDetail existing : list) {
-            if (Checks.areEqual(existing.getPackageName(), appDetail.getPackageName())) {
+            if (Intrinsics.areEqual(existing.getPackageName(), appDetail.getPackageName())) {
                 return;
             }
         }

@@ -68,7 +68,7 @@ public final class ReceiverRegistry {
             context.unregisterReceiver(settings.getScreenReceiver());
             context.unregisterReceiver(settings.getBadgeReceiver());
             context.unregisterReceiver(settings.getPackageReceiver());
-            settings.getLauncherApps().unregisterCallback(settings.getCallback());
+            settings.getLauncherApps().unregisterCallback(settings.getPackageCallback());
         } catch (Exception unused) {
         }
     }

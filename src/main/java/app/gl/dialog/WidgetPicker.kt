@@ -40,7 +40,7 @@ class WidgetPicker(
      * widget_item_host view.
      */
     interface OnWidgetClickListener {
-        fun onWidgetSelected(item: ShortcutItem, itemView: View)
+        fun onWidgetSelected(item: WidgetInfo, itemView: View)
     }
 
     private var previewView: View? = null
@@ -73,17 +73,17 @@ class WidgetPicker(
             }
             val icon = view!!.findViewById<ImageView>(R.id.wimview)
             val title = view.findViewById<TextView>(R.id.wtxtview)
-            icon.setImageDrawable(list[position].icon)
+            icon.setImageDrawable(list[position].drawable)
             title.text = list[position].label
             return view
         }
     }
 
     private class WidgetAdapter(
-        private val list: List<ShortcutItem>,
+        private val list: List<WidgetInfo>,
         private val picker: WidgetPicker,
         context: Context
-    ) : ArrayAdapter<ShortcutItem>(context, R.layout.widgetitem, list) {
+    ) : ArrayAdapter<WidgetInfo>(context, R.layout.widgetitem, list) {
 
         /**
          * Same per-position view types as AppAdapter.
@@ -165,7 +165,7 @@ class WidgetPicker(
         // hiddenApps refers to the same list that is filled on the next line, so these two steps
         // can come in either order.
         hiddenApps = keys
-        keys.addAll(AppSettings.instance.hiddenAppKeys!!)
+        keys.addAll(AppSettings.instance.hiddenPackages!!)
     }
 
     /**
@@ -186,10 +186,10 @@ class WidgetPicker(
     private fun buildAppList(context: Context): MutableList<AppDetail> {
         val pm = context.packageManager
         val hiddenPackages = HiddenAppStore.instance.hiddenPackages
-        val loader = ShortcutLoader.instance
+        val loader = PackageLoader.INSTANCE
         val activityEntries = loader.loadActivityEntries(pm)
         val settings = AppSettings.instance
-        if (settings.hasMultipleUsers) {
+        if (settings.hasMultipleUsers()) {
             for (entry in settings.userHandles.entries) {
                 val profile = entry.key
                 if (profile != null) {
@@ -201,7 +201,7 @@ class WidgetPicker(
         val apps = ArrayList<AppDetail>()
         val seenKeys = ArrayList<String>()
         // Known apps: hidden ones are flagged, the others are kept only if a launcher entry matches them
-        for (appDetail in settings.allAppDetails!!) {
+        for (appDetail in settings.allApps!!) {
             // Keys are removed in place from the collection hiddenPackages returned, so the next
             // loop sees only hidden packages with no known entry. Consuming the launcher entry
             // keeps the last loop from adding the same app again.
@@ -245,7 +245,7 @@ class WidgetPicker(
                 }
             }
             entry.label = label
-            entry.icon = icon ?: pm.getDefaultActivityIcon()
+            entry.drawable = icon ?: pm.getDefaultActivityIcon()
             entry.key = hiddenPackage
             apps.add(entry)
             seenKeys.add(hiddenPackage)
@@ -273,10 +273,10 @@ class WidgetPicker(
             if (label == null) label = "App"
             if (icon == null) icon = pm.getDefaultActivityIcon()
             if (shortcut.isWorkProfile) {
-                icon = pm.getUserBadgedIcon(icon, AppSettings.instance.getUserHandle(shortcut.userId))
+                icon = pm.getUserBadgedIcon(icon, AppSettings.instance.userHandleOf(shortcut.userId))
             }
             shortcut.label = label
-            shortcut.icon = icon
+            shortcut.drawable = icon
             apps.add(shortcut)
             seenKeys.add(packageName)
         }
@@ -287,7 +287,7 @@ class WidgetPicker(
         val widgetsEntry = AppDetail()
         widgetsEntry.key = context.packageName
         widgetsEntry.drawerTag = "Widgets"
-        widgetsEntry.icon = DrawableLoader.loadIcon(context, R.mipmap.ic_launcher)
+        widgetsEntry.drawable = DrawableLoader.loadIcon(context, R.mipmap.ic_launcher)
         widgetsEntry.label = context.getString(R.string.app_name)
         apps.add(0, widgetsEntry)
         return apps
@@ -302,10 +302,10 @@ class WidgetPicker(
         return left.compareTo(right, true)
     }
 
-    private fun loadShortcuts(pm: PackageManager, key: String): MutableList<ShortcutItem> {
+    private fun loadShortcuts(pm: PackageManager, key: String): MutableList<WidgetInfo> {
         val settings = AppSettings.instance
         val componentName = settings.parseKey(key)
-        val shortcuts = ArrayList<ShortcutItem>()
+        val shortcuts = ArrayList<WidgetInfo>()
         // From Android O on, shortcut config activities come from LauncherApps for the app's user.
         // For another profile (userId set), apps targeting below API 26 are skipped. The component
         // package gets the user prefix so the item keeps its profile.
@@ -315,7 +315,7 @@ class WidgetPicker(
                 if (componentName.userId != null && info.applicationInfo.targetSdkVersion < 26) {
                     continue
                 }
-                val item = ShortcutItem()
+                val item = WidgetInfo()
                 item.label = info.label.toString()
                 item.componentName = ComponentName(
                     settings.withUserPrefix(info.componentName.packageName, componentName.userId),
@@ -331,7 +331,7 @@ class WidgetPicker(
                 }
                 // Shortcut entries stay enabled = false and 1x1. Widget provider entries set
                 // enabled = true.
-                item.enabled = false
+                item.isEnabled = false
                 item.spanX = 1
                 item.spanY = 1
                 shortcuts.add(item)
@@ -345,7 +345,7 @@ class WidgetPicker(
             val resolved = pm.queryIntentActivities(intent, 0)
             for (info in resolved) {
                 val activity = info.activityInfo
-                val item = ShortcutItem()
+                val item = WidgetInfo()
                 item.label = activity.loadLabel(pm).toString()
                 item.componentName = ComponentName(activity.packageName, activity.name)
                 try {
@@ -358,7 +358,7 @@ class WidgetPicker(
                 item.icon?.let {
                     item.icon = pm.getUserBadgedIcon(it, componentName.userHandle)
                 }
-                item.enabled = false
+                item.isEnabled = false
                 item.spanX = 1
                 item.spanY = 1
                 shortcuts.add(item)
@@ -398,36 +398,36 @@ class WidgetPicker(
         return span
     }
 
-    private fun buildWidgetList(app: AppDetail, context: Context): MutableList<ShortcutItem> {
-        val widgets = ArrayList<ShortcutItem>()
+    private fun buildWidgetList(app: AppDetail, context: Context): MutableList<WidgetInfo> {
+        val widgets = ArrayList<WidgetInfo>()
         // This app's own entries are fixed: two clock widgets and one 1x1 shortcut. Returning
         // early skips the provider lookup and the sort here; showWidgetsFor sorts afterwards.
         if (app.packageName == context.packageName) {
-            val side = ShortcutItem().apply {
+            val side = WidgetInfo().apply {
                 icon = DrawableLoader.loadIcon(context, R.mipmap.ic_launcher)
                 label = context.getString(R.string.side_clock)
                 componentName = ComponentName(context.packageName, "g.app.gl.widgets.SideClockWidget")
                 spanX = 4
                 spanY = 2
-                enabled = true
+                isEnabled = true
             }
             widgets.add(side)
-            val center = ShortcutItem().apply {
+            val center = WidgetInfo().apply {
                 icon = DrawableLoader.loadIcon(context, R.mipmap.ic_launcher)
                 label = context.getString(R.string.round_clock)
                 componentName = ComponentName(context.packageName, "g.app.gl.widgets.CenterClockWidget")
                 spanX = 2
                 spanY = 2
-                enabled = true
+                isEnabled = true
             }
             widgets.add(center)
-            val augShortcut = ShortcutItem().apply {
+            val augShortcut = WidgetInfo().apply {
                 icon = DrawableLoader.loadIcon(context, R.drawable.sh_appdrawer)
                 label = context.getString(R.string.aug_shortcut)
                 componentName = ComponentName(context.packageName, "g.app.gl.al.Shortcuts")
                 spanX = 1
                 spanY = 1
-                enabled = false
+                isEnabled = false
             }
             widgets.add(augShortcut)
             return widgets
@@ -447,7 +447,7 @@ class WidgetPicker(
             if (infos.size < 1) return widgets
             for (info in infos) {
                 if (packageName == info.provider.packageName) {
-                    val item = ShortcutItem()
+                    val item = WidgetInfo()
                     // A previewImage of 0 means no preview resource, so the app icon is used
                     // instead.
                     var icon = if (info.previewImage > 0) {
@@ -460,12 +460,12 @@ class WidgetPicker(
                         null
                     }
                     if (icon == null) {
-                        icon = app.icon
+                        icon = app.drawable
                     }
                     item.icon = icon
                     item.label = info.loadLabel(pm)
                     item.componentName = info.provider
-                    item.enabled = true
+                    item.isEnabled = true
                     val span = computeCellSpan(info, context)
                     // span[1] holds the columns and span[0] the rows.
                     item.spanX = span[1]
@@ -479,7 +479,7 @@ class WidgetPicker(
         return widgets
     }
 
-    private fun compareWidgetsByLabel(lhs: ShortcutItem, rhs: ShortcutItem): Int {
+    private fun compareWidgetsByLabel(lhs: WidgetInfo, rhs: WidgetInfo): Int {
         val left = lhs.label!!
         val right = rhs.label!!
         return left.compareTo(right, true)
@@ -549,13 +549,13 @@ class WidgetPicker(
         gridView.adapter = WidgetAdapter(widgets, this, mContext)
         // Selection happens on long press only, matching the title text set above.
         gridView.onItemLongClickListener = AdapterView.OnItemLongClickListener { parent, view, position, _ ->
-            val item = parent.adapter.getItem(position) as ShortcutItem
+            val item = parent.adapter.getItem(position) as WidgetInfo
             mlistener.onWidgetSelected(item, view.findViewById(R.id.widget_item_host))
             true
         }
     }
 
-    private fun compareWidgetItems(lhs: ShortcutItem, rhs: ShortcutItem): Int {
+    private fun compareWidgetItems(lhs: WidgetInfo, rhs: WidgetInfo): Int {
         val left = lhs.label!!
         val right = rhs.label!!
         return left.compareTo(right, true)

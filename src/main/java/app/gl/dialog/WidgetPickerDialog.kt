@@ -58,10 +58,10 @@ class WidgetPickerDialog(private val mContext: Context, private val mlistener: P
         (mainView.findViewById<View>(R.id.widget_prev_original_title) as TextView).setText(R.string.tap_a_sh_to_select)
         builder.setView(mainView)
         val pickerGV = mainView.findViewById<View>(R.id.widget_prev_img_gridView) as GridView
-        val packageLoader = PackageLoader
+        val packageLoader = PackageLoader.INSTANCE
         val pm = mContext.packageManager
         val shortcutItems = packageLoader.loadShortcutItems(pm)
-        // Outside layout mode, shortcuts whose package is in the favourite apps list are dropped.
+        // Outside layout mode, shortcuts whose package is in the hidden apps list are dropped.
         // They are collected first and removed afterwards so the list is not changed while being
         // iterated.
         if (!AppSettings.layoutMode) {
@@ -85,9 +85,9 @@ class WidgetPickerDialog(private val mContext: Context, private val mlistener: P
     }
 
     private fun loadHiddenPackages() {
-        // A fresh list is filled with the favourite apps.
+        // A fresh list is filled with the hidden apps.
         hiddenPackages = ArrayList()
-        val apps = AppSettings.favoriteApps
+        val apps = AppSettings.hiddenPackages
         hiddenPackages!!.addAll(apps!!)
     }
 

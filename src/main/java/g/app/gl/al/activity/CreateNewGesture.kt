@@ -18,7 +18,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
-import e.b_2
+import e.ActivityBase
 import app.gl.dialog.AppPickerDialog
 import app.gl.dialog.AppProfile
 import app.gl.dialog.AppSettings
@@ -31,10 +31,10 @@ import app.gl.dialog.R
 import app.gl.dialog.ThemeHolder
 import app.gl.dialog.WidgetInfo
 import app.gl.dialog.WidgetPickerDialog
-import items.ItemInfo
+import model.ItemInfo
 import shortcuts.ShortcutResultParser
 
-class CreateNewGesture : b_2(), HomeGestureOverlay.GestureCaptureListener, ListDialog.ChoiceDialogListener,
+class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListener, ListDialog.ChoiceDialogListener,
     AppPickerDialog.AppPickerListener {
 
     private var addgesturetext: InfoBanner? = null
@@ -66,7 +66,7 @@ class CreateNewGesture : b_2(), HomeGestureOverlay.GestureCaptureListener, ListD
         readGestureCount()
         applyThemeColors()
         // Stays true until the first successful save writes the preference.
-        looktofavorite = !AppSettings.instance.prefs().getBoolean("addExistingFilesToNewStorage", false)
+        looktofavorite = !AppSettings.instance.prefs.getBoolean("addExistingFilesToNewStorage", false)
     }
 
     private fun initLibrary() {
@@ -88,7 +88,7 @@ class CreateNewGesture : b_2(), HomeGestureOverlay.GestureCaptureListener, ListD
     private fun getStatusBarHeight(): Int {
         // The stored status-bar height becomes the title's top padding, so the title sits below
         // the bar. It falls back to 15dp when nothing is stored.
-        val storedHeight: Int = AppSettings.instance.prefs().getInt("STATUSHEIGHT", dpToPx(15))
+        val storedHeight: Int = AppSettings.instance.prefs.getInt("STATUSHEIGHT", dpToPx(15))
         return storedHeight
     }
 
@@ -100,15 +100,15 @@ class CreateNewGesture : b_2(), HomeGestureOverlay.GestureCaptureListener, ListD
     }
 
     private fun hideActionBar() {
-        val actionBar = g0()
-        actionBar?.l()
+        val actionBar = getActionBarSupport()
+        actionBar?.hide()
     }
 
     private fun isProUnlocked(): Boolean {
         val settings = AppSettings.instance
-        val isLegacyPro: Boolean = settings.prefs().getBoolean("ISPRO", false)
+        val isLegacyPro: Boolean = settings.prefs.getBoolean("ISPRO", false)
         // The first operand is always true, so every feature counts as unlocked.
-        return true || !settings.prefs().getBoolean("BECOMEFREE", false)
+        return true || !settings.prefs.getBoolean("BECOMEFREE", false)
     }
 
 
@@ -281,19 +281,19 @@ class CreateNewGesture : b_2(), HomeGestureOverlay.GestureCaptureListener, ListD
             return
         }
         WidgetPickerDialog(this, object : WidgetPickerDialog.PickListener {
-            override fun onWidgetPicked(widgetpickercls: WidgetInfo, which: String) {
+            override fun onWidgetPicked(widgetpickercls: WidgetInfo?, which: String?) {
                 // The package is kept in a field because the shortcut result arrives later, in
                 // onActivityResult, where it becomes the [!na] part of the code.
-                widgetpack = widgetpickercls.wiprovier!!.packageName
+                widgetpack = widgetpickercls!!.componentName!!.packageName
                 val appSettings = AppSettings.instance
-                val profile: AppProfile = appSettings.parseKey(widgetpickercls.wiprovier!!.packageName)
+                val profile: AppProfile = appSettings.parseKey(widgetpickercls.componentName!!.packageName)
                 // On O and later with a profile user, the LauncherApps config activity is used; a
                 // SecurityException shows its own message. A SendIntentException, or an
                 // ActivityNotFoundException on the CREATE_SHORTCUT path, falls through to the
                 // generic message below.
-                if (profile.user() != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && widgetpickercls.activityInfo != null) {
+                if (profile.userId != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && widgetpickercls.activityInfo != null) {
                     try {
-                        val sender = appSettings.launcherApps().getShortcutConfigActivityIntent(widgetpickercls.activityInfo!!)
+                        val sender = appSettings.launcherApps.getShortcutConfigActivityIntent(widgetpickercls.activityInfo!!)
                         // This request code has to match the check in onActivityResult, or the
                         // result is dropped.
                         startIntentSenderForResult(sender, this@CreateNewGesture.requestCode, null, 0, 0, 0)
@@ -308,8 +308,8 @@ class CreateNewGesture : b_2(), HomeGestureOverlay.GestureCaptureListener, ListD
                         val intent = Intent("android.intent.action.CREATE_SHORTCUT")
                         intent.setComponent(
                             ComponentName(
-                                profile.packageName(),
-                                widgetpickercls.wiprovier!!.className
+                                profile.packageName,
+                                widgetpickercls.componentName!!.className
                             )
                         )
                         startActivityForResult(intent, this@CreateNewGesture.requestCode)
@@ -405,7 +405,7 @@ class CreateNewGesture : b_2(), HomeGestureOverlay.GestureCaptureListener, ListD
                     return false
                 }
                 // Keys holding the separators of the stored gesture codes are refused.
-                if (w2.f_2.p(text, "?!", false, 2, null) || w2.f_2.p(text, " / ", false, 2, null)) {
+                if (text.contains("?!") || text.contains(" / ")) {
                     myDialog.showError(getString(R.string.search_key_cant_be_used))
                     return false
                 }
@@ -480,7 +480,7 @@ class CreateNewGesture : b_2(), HomeGestureOverlay.GestureCaptureListener, ListD
                 gesturecreatorcount++
                 if (looktofavorite) {
                     looktofavorite = false
-                    val editor = AppSettings.instance.prefs().edit()
+                    val editor = AppSettings.instance.prefs.edit()
                     editor.putBoolean("addExistingFilesToNewStorage", true)
                     editor.apply()
                 }
@@ -546,11 +546,11 @@ class CreateNewGesture : b_2(), HomeGestureOverlay.GestureCaptureListener, ListD
                 val info: ItemInfo = ItemInfo()
                 val shortcut: ItemInfo? = ShortcutResultParser(this).parse(info, data)
                 if (shortcut != null) {
-                    val label = shortcut.label()
+                    val label = shortcut.label
                     val gestureCode: String = ("/OnShortcut?!" +
                         label +
                         "[!na]" + widgetpack +
-                        "[!cln]" + AppSettings.instance.deepShortcutPrefix() + shortcut.shortcutId())
+                        "[!cln]" + AppSettings.instance.deepShortcutPrefix + shortcut.shortcutId)
                     if (gestureBuilder == null) {
                         showMessage(getString(R.string.cant_load_gesture_try_again))
                         return

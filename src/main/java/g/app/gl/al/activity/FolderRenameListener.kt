@@ -1,9 +1,9 @@
 package g.app.gl.al.activity
 
-import app.gl.dialog.AppListState
+import app.gl.dialog.AppSettings
 import app.gl.dialog.NameInputDialog
 import app.gl.dialog.R
-import y1.AppDatabase
+import database.AppDatabase
 
 class FolderRenameListener(private val originalName: String, private val activity: HomeActivity) : NameInputDialog.OnNameSubmitListener {
     override fun onSubmit(name: String): Boolean {
@@ -35,13 +35,13 @@ class FolderRenameListener(private val originalName: String, private val activit
         activity.setCurrentFolderName(finalName)
         // Special ids are stored in drag_drop_table keyed by pname; all others in folder keyed by
         // id.
-        if (HomeActivity.isSpecialId(AppListState.instance.searchResults)) {
-            AppDatabase.instance.getDragDropDatabase().execSQL("UPDATE drag_drop_table SET label=? WHERE pname=?", arrayOf<Any?>(label, AppListState.instance.searchResults))
+        if (HomeActivity.isSpecialId(AppSettings.instance.searchResults)) {
+            AppDatabase.instance.getDragDropDatabase().execSQL("UPDATE drag_drop_table SET label=? WHERE pname=?", arrayOf<Any?>(label, AppSettings.instance.searchResults))
             activity.refreshGrid()
         } else {
-            AppDatabase.instance.getFolderDatabase().execSQL("UPDATE folder SET name=? WHERE id=?", arrayOf<Any?>(label, AppListState.instance.searchResults))
+            AppDatabase.instance.getFolderDatabase().execSQL("UPDATE folder SET name=? WHERE id=?", arrayOf<Any?>(label, AppSettings.instance.searchResults))
             activity.refreshFolder()
-            AppListState.instance.folderManager.updateFolder(AppListState.instance.searchResults, AppListState.instance.drawerTag, null, finalName, false)
+            AppSettings.instance.appChangeHandler!!.updateFolder(AppSettings.instance.searchResults, AppSettings.instance.drawerTag, null, finalName, false)
         }
         activity.reloadDrawerItems()
         return true

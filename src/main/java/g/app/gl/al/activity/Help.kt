@@ -18,8 +18,8 @@ import android.widget.Toast
 import android.widget.VideoView
 import e.ActivityBase
 import app.gl.dialog.R
-import y1.DrawableLoader
-import y1.HandlerHolder
+import util.DrawableLoader
+import util.HandlerHolder
 
 /**
  * Help screen: up to four looping videos with text lists, then a list of basics. The "which" extra
@@ -255,7 +255,7 @@ class Help : ActivityBase() {
         for (i in 0 until textCount) {
             item = HelpItem()
             item.text = helpTexts[i]
-            item.icon = loader.load(icons[i])
+            item.icon = loader.loadDrawable(icons[i])
             items.add(item)
         }
     }

@@ -20,13 +20,13 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.VideoView
-import e.b_2
+import e.ActivityBase
 import app.gl.dialog.AppSettings
 import app.gl.dialog.R
-import y1.DrawableLoader
+import util.DrawableLoader
 import kotlin.math.ceil
 
-class StartHelper : b_2() {
+class StartHelper : ActivityBase() {
 
     private var tutorialButton: TextView? = null
     private var helpTexts: Array<String>? = null
@@ -72,7 +72,7 @@ class StartHelper : b_2() {
     }
 
     private fun hideActionBar() {
-        g0()?.l()
+        getActionBarSupport()?.hide()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -97,7 +97,7 @@ class StartHelper : b_2() {
 
     private fun getNavBarHeight(): Int {
         // A stored ISNAVINDISP value overrides the detection.
-        val shouldShow = AppSettings.instance.getPrefs().getBoolean("ISNAVINDISP", shouldShowNavBarSpace())
+        val shouldShow = AppSettings.instance.prefs.getBoolean("ISNAVINDISP", shouldShowNavBarSpace())
         if(!shouldShow)
             return 0
         val resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android")
@@ -111,7 +111,7 @@ class StartHelper : b_2() {
         try {
             // The completion flag is written before any layout work, so it stays set even if setup
             // throws and the activity finishes. commit writes it synchronously.
-            AppSettings.instance.getPrefs().edit().putBoolean("STARTHELPERCOMPLETED", true).commit()
+            AppSettings.instance.prefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit()
             setContentView(R.layout.welcome_screen)
             setupWelcomeScreen()
         } catch (e: Exception) {

@@ -1,4 +1,4 @@
-package g.app.gl.al
+package app.gl.dialog
 
 import android.content.BroadcastReceiver
 import android.content.ComponentName
@@ -13,20 +13,24 @@ import android.os.Build
 import android.os.Process
 import android.os.UserHandle
 import android.os.UserManager
+import android.view.View
 import android.widget.ImageView
 
 import androidx.preference.PreferenceManager
 
-import drag.ItemInfo
+import model.ItemInfo
 
 import tasks.BackupTask
 import tasks.IconPackTask
 
 object AppSettings {
-    class AppItem {
+    @JvmField
+    val instance: AppSettings = this
+
+    class CachedIcon {
         var title: String? = null
         var icon: Drawable? = null
-        var checked = false
+        var isChecked = false
     }
 
     // Replaces the icon with a fresh copy and draws it desaturated and partly transparent
@@ -116,6 +120,10 @@ object AppSettings {
             )
         }
         return listOf(null, key)
+    }
+
+    fun findWorkApp(key: String): AppDetail? {
+        return allApps?.firstOrNull { it.isWorkProfile && it.key == key }
     }
 
     fun hasMultipleUsers(): Boolean {
@@ -253,6 +261,9 @@ object AppSettings {
         prefs.edit().putString("USER_PROFILES", sb.toString()).apply()
     }
 
+    @JvmName("parseKeyOf")
+    fun parseKey(key: String): AppProfile = key.parseKey()
+
     fun String.parseKey(): AppProfile {
         // Without '$' the whole string is taken as the package, with a null user.
         if (this[0] == '#') {
@@ -268,6 +279,9 @@ object AppSettings {
 
     lateinit var AUG_L_REPO: ScreenProvider
     lateinit var sp: SharedPreferences
+    var prefs: SharedPreferences
+        get() = sp
+        set(value) { sp = value }
     lateinit var launcherApps: LauncherApps
     var exportListeners: SharedPreferences.OnSharedPreferenceChangeListener? = null
     var appChangeHandler: FolderManager? = null
@@ -278,23 +292,28 @@ object AppSettings {
     var favoriteApps: List<AppDetail?>? = null
     var recentApps: List<AppDetail?>? = null
     var widgetHost: IconPackLoader? = null
-    var searchResults: List<AppDetail?>? = null
-    var iconSize: Int = 0
-    var defaultIcon: Bitmap? = null
-    var hiddenPackages: MutableList<String?>? = null
+    /** Id of the open folder. */
+    var searchResults: String? = null
+    /** Keys containing this are never offered the hide option. */
+    val iconSize: String get() = SHORTCUT_CHOOSE_PREFIX
+    var folderBitmap: Bitmap? = null
+    var hiddenPackages: MutableList<String>? = null
     var excludedPackages: MutableList<String?>? = null
     /**
      * Starts as an empty list, not null.
      */
     var allApps: List<AppDetail>? = ArrayList()
     var packageList: List<String>? = ArrayList()
-    var appItems: List<AppItem>? = null
+    val cachedIcons: MutableList<CachedIcon> = ArrayList()
     var drawerColumns: Int = 0
     var currentPage: Int = 0
     var homePageCount: Int = 1
     var maxRecentCount: Int = 15
     val historyLimit: Int = 10
     var pendingPackage: String? = null
+    var layoutMode: Boolean = false
+    /** A view of the home screen, whose context outlives a single dialog. */
+    lateinit var contextHolder: View
     var quietProfile: Boolean = false
         /**
          * Only registerUser changes this flag.
@@ -302,6 +321,7 @@ object AppSettings {
         private set
     val userHandles: MutableMap<Long?, UserHandle> = LinkedHashMap()
     val CHOOSER_PACKAGE: String = "g.app.gl.al"
+    val defaultIconPack: String = CHOOSER_PACKAGE
     /**
      * withUserPrefix, buildUserPrefix, splitPackageKey, parseKey and launchFromKey all share the
      * "#<userId>$<package>" layout. Changing it here means changing all of them.
@@ -309,27 +329,32 @@ object AppSettings {
     private const val userKeyFormat = "#%s$%s"
     var loaded: Boolean = false
     var defaultTab: Int = 1
-    val recentHistory: MutableList<AppItem> = ArrayList()
+    val recentHistory: MutableList<CachedIcon> = ArrayList()
     val recentLimit = 10
     val FOLDER_CHOOSER_PACKAGE: String = "g.glauncher.folder"
+    val folderClassName: String = FOLDER_CHOOSER_PACKAGE
     val CONTACT_CHOOSER_PACKAGE: String = "g.gl.contactsearch"
     val contactNotInstalled = 4
+    val maxFolderPreviews = 4
     val NONE_CHOOSE_CLASS: String = "None"
     val SEPARATOR_CHOOSE_CLASS: String = "!"
     val DOCK_CHOOSE_CLASS: String = "+"
     val SHORTCUT_CHOOSE_PREFIX: String = "!sh!"
     val SHORTCUT_CHOOSE_SUFFIX: String = "!sh!!"
+    val iconPackPrefix: String = SHORTCUT_CHOOSE_PREFIX
+    val deepShortcutPrefix: String = SHORTCUT_CHOOSE_SUFFIX
     private const val EMPTY_PLACE: String = "!!"
     val DOCK_PLACE: String = "++"
     val EMPTY_HOLDER: String = "+++"
     val TAB_DRAWER: String = "[!]"
+    val drawerTag: String = TAB_DRAWER
     val FLAG_DRAWER: String = "DRAWER"
     val FLAG_HOME: String = "HOME"
     val FLAG_SHOW: String = "second"
     val PLUS: String = "+"
     val ICON_SIZE = 68
 
-    val screenOnReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+    val screenReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == null) return
             if (intent.action == "android.intent.action.SCREEN_ON") {
@@ -427,7 +452,7 @@ object AppSettings {
         }
     }
 
-    val userReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+    val packageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             try {
                 if (appChangeHandler != null) appChangeHandler!!.onUserBroadcast(intent)

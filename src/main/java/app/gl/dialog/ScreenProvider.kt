@@ -1,0 +1,3 @@
+package app.gl.dialog
+
+interface ScreenProvider

@@ -1,0 +1,5 @@
+package tasks
+
+class BackupTask {
+    interface Callback
+}

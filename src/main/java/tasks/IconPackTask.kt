@@ -1,0 +1,5 @@
+package tasks
+
+class IconPackTask {
+    interface Callback
+}
