@@ -8,6 +8,7 @@ import android.content.pm.IncrementalStatesInfo
 import android.content.pm.LauncherActivityInfo
 import android.content.pm.LauncherActivityInfoInternal
 import android.content.pm.LauncherApps
+import android.database.sqlite.SQLiteOpenHelper
 import android.graphics.Bitmap
 import android.os.Process
 import android.os.UserHandle
@@ -44,6 +45,7 @@ object TestLauncher {
         AppCache.badges.clear()
         HomeLayoutStore.items.clear()
         ReflectionHelpers.setStaticField(ReceiverRegistry::class.java, "registered", false)
+        ReflectionHelpers.getField<SQLiteOpenHelper?>(AppDatabase, "helper")?.close()
         ReflectionHelpers.setField(AppDatabase, "helper", null)
         ReflectionHelpers.setField(AppDatabase, "users", 0)
     }

@@ -1,46 +1,244 @@
 package g.app.gl.al.activity
 
+import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
 import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.LauncherApps
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.GridView
 import android.widget.TextView
+import app.gl.dialog.AppCache
 import app.gl.dialog.AppSettings
+import app.gl.dialog.R
+import app.gl.dialog.RecordingLauncherApps
 import app.gl.dialog.TestLauncher
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingLauncherApps::class])
 class HomeActivityTest {
+    private val widgetManager get() = shadowOf(AppWidgetManager.getInstance(TestLauncher.context))
+
     @Before
-    fun setUp() = TestLauncher.reset()
+    fun setUp() {
+        TestLauncher.reset()
+        TestLauncher.installApp("com.example.mail", "com.example.mail.Main", "Mail")
+        AppSettings.prefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit()
+    }
 
     private fun texts(view: View): List<String> =
         if (view is ViewGroup) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else if (view is TextView) listOf(view.text.toString()) else emptyList()
+        else if (view is TextView && view.visibility == View.VISIBLE) listOf(view.text.toString()) else emptyList()
+
+    private fun start(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+
+    private fun row(sql: String, vararg args: Any) = TestLauncher.db().execSQL(sql, args)
+
+    private fun host(home: Activity) = (home.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0) as ViewGroup
+
+    private fun page(home: Activity) = host(home).getChildAt(0) as ViewGroup
+
+    private fun widget(home: HomeActivity, pkg: String): View {
+        val info = AppWidgetProviderInfo()
+        info.provider = ComponentName(pkg, "$pkg.Clock")
+        widgetManager.addBoundWidget(7, info)
+        row("INSERT INTO drag_drop_table (pname, cname, label, pageid, x, y, spanx, spany, widgetid) VALUES (?, ?, 'Clock', '0', 0, 0, 2, 1, 7)", pkg, "$pkg.Clock")
+        home.refreshGrid()
+        return page(home).getChildAt(0)
+    }
 
     @Test
     fun startsFromTheLauncherIntentAndShowsTheHomePage() {
-        TestLauncher.installApp("com.example.mail", "com.example.mail.Main", "Mail")
-        val db = TestLauncher.db()
-        db.execSQL("INSERT INTO drag_drop_table (pname, cname, label, pageid, x, y) VALUES ('com.example.mail', 'com.example.mail.Main', 'Mail', '0', 0, 0)")
-        db.execSQL("INSERT INTO drag_drop_table (pname, cname, label, pageid, x, y) VALUES ('-1', ?, 'Work', '0', 1, 0)", arrayOf(AppSettings.folderClassName))
-        db.execSQL("INSERT INTO drag_drop_table (pname, cname, label, pageid, x) VALUES ('com.example.mail', 'com.example.mail.Main', 'Mail', '-1', 0)")
-        db.execSQL("INSERT INTO drag_drop_table (pname, cname, label, pageid, x, y, icon) VALUES ('com.example.mail', ?, 'Inbox', '0', 2, 0, ?)",
-            arrayOf<Any>(AppSettings.iconPackPrefix + "intent:#Intent;end", TestLauncher.png()))
-        db.execSQL("INSERT INTO drag_drop_table (pname, cname, label, pageid, x, y) VALUES ('com.example.gone', 'com.example.gone.Main', 'Gone', '0', 3, 0)")
+        AppSettings.prefs.edit().putBoolean("STARTHELPERCOMPLETED", false).commit()
+        row("INSERT INTO drag_drop_table (pname, cname, label, pageid, x, y) VALUES ('com.example.mail', 'com.example.mail.Main', 'Mail', '0', 0, 0)")
+        row("INSERT INTO drag_drop_table (pname, cname, label, pageid, x, y) VALUES ('-1', ?, 'Work', '0', 1, 0)", AppSettings.folderClassName)
+        row("INSERT INTO drag_drop_table (pname, cname, label, pageid, x) VALUES ('com.example.mail', 'com.example.mail.Main', 'Mail', '-1', 0)")
+        row("INSERT INTO drag_drop_table (pname, cname, label, pageid, x, y, icon) VALUES ('com.example.mail', ?, 'Inbox', '0', 2, 0, ?)",
+            AppSettings.iconPackPrefix + "intent:#Intent;end", TestLauncher.png())
+        row("INSERT INTO drag_drop_table (pname, cname, label, pageid, x, y) VALUES ('com.example.gone', 'com.example.gone.Main', 'Gone', '0', 3, 0)")
+        // com.example.gone is not installed, so its item is not shown.
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(TestLauncher.context.packageName)
-        val resolved = TestLauncher.context.packageManager.resolveActivity(launch, 0)!!
-        assertEquals(HomeActivity::class.java.name, resolved.activityInfo.name)
+        assertEquals(HomeActivity::class.java.name, TestLauncher.context.packageManager.resolveActivity(launch, 0)!!.activityInfo.name)
 
         val home = Robolectric.buildActivity(HomeActivity::class.java, launch).setup().get()
         val shown = texts(home.window.decorView)
         println("Home screen shows: $shown")
         assertEquals(listOf("Mail", "Work", "Inbox"), shown)
         assertEquals(StartHelper::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        assertEquals(listOf("com.example.mail"), AppSettings.allApps!!.map { it.packageName })
+    }
+
+    @Test
+    fun longPressOnAnItemOpensTheDragOptionsThatApply() {
+        row("INSERT INTO drag_drop_table (pname, cname, label, pageid, x, y) VALUES ('com.example.mail', 'com.example.mail.Main', 'Mail', '0', 0, 0)")
+        val home = start()
+        page(home).getChildAt(0).performLongClick()
+        val popup = host(home).getChildAt(1)
+        // An item in the top row has no room above it: the popup opens below, with the top pointer.
+        assertEquals(View.VISIBLE, popup.findViewById<View>(R.id.drag_n_drop_option_top_pointer).visibility)
+        assertEquals(View.GONE, popup.findViewById<View>(R.id.folder_drag).visibility)
+        assertEquals(View.VISIBLE, popup.findViewById<View>(R.id.drag_n_drop_option_remove).visibility)
+        assertTrue(home.isFolderFull)
+
+        home.onBackPressed()
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(1, host(home).childCount)
+        assertFalse(home.isFolderFull)
+    }
+
+    @Test
+    fun widgetPopupRemovesPadsAndResizesTheWidget() {
+        val home = start()
+        widget(home, "com.example.clock").performLongClick()
+        val popup = host(home).getChildAt(1)
+        popup.findViewById<View>(R.id.padding_widget).performClick()
+        assertEquals(1, host(home).childCount)
+        assertTrue(page(home).getChildAt(0).paddingLeft > 0)
+
+        page(home).getChildAt(0).performLongClick()
+        host(home).getChildAt(1).findViewById<View>(R.id.resize_widget).performClick()
+        assertTrue(home.isEditing)
+        val sizes = ShadowDialog.getLatestDialog().findViewById<android.widget.ListView>(R.id.list_dialog_listview)
+        val fourByTwo = (0 until sizes.adapter.count).first { sizes.adapter.getItem(it) == "4 x 2" }
+        sizes.performItemClick(null, fourByTwo, 0)
+        assertFalse(home.isEditing)
+        TestLauncher.db().rawQuery("SELECT spanx, spany FROM drag_drop_table", null).use {
+            it.moveToNext()
+            assertEquals(listOf(4, 2), listOf(it.getInt(0), it.getInt(1)))
+        }
+
+        page(home).getChildAt(0).performLongClick()
+        RecordingLauncherApps.started.clear()
+        host(home).getChildAt(1).findViewById<View>(R.id.info_widget).performClick()
+        assertEquals(listOf("details com.example.clock/.Clock UserHandle{0}"), RecordingLauncherApps.started)
+        page(home).getChildAt(0).performLongClick()
+        host(home).getChildAt(1).findViewById<View>(R.id.remove_widget).performClick()
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, page(home).childCount)
+        assertEquals(0, TestLauncher.db().rawQuery("SELECT * FROM drag_drop_table", null).use { it.count })
+    }
+
+    @Test
+    fun ownWidgetsGetNoInfoEntry() {
+        val home = start()
+        widget(home, TestLauncher.context.packageName).performLongClick()
+        assertEquals(View.GONE, host(home).getChildAt(1).findViewById<View>(R.id.info_widget).visibility)
+    }
+
+    @Test
+    fun receiversAndCallbackLiveAsLongAsTheHome() {
+        val controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        val app = shadowOf(controller.get().application)
+        val ours = listOf(AppSettings.screenReceiver, AppSettings.badgeReceiver, AppSettings.packageReceiver)
+        fun registered() = app.registeredReceivers.map { it.broadcastReceiver }.filter { it in ours }
+        assertEquals(ours, registered())
+        start()
+        assertEquals(ours, registered())
+
+        AppCache.apps.clear()
+        controller.destroy()
+        assertEquals(emptyList<Any>(), registered())
+        shadowOf(TestLauncher.context.getSystemService(LauncherApps::class.java)).notifyPackageAdded("com.example.mail")
+        assertTrue(AppCache.apps.isEmpty())
+    }
+
+    @Test
+    fun widgetPickerPlacesThePickedWidgetOnThePage() {
+        AppSettings.prefs.edit().putInt("HOMECOLUMNNO", 4).commit()
+        val provider = AppWidgetProviderInfo()
+        provider.provider = ComponentName("com.example.mail", "com.example.mail.Unread")
+        provider.providerInfo = ActivityInfo()
+        provider.providerInfo.nonLocalizedLabel = "Unread"
+        widgetManager.addInstalledProvider(provider)
+        widgetManager.setAllowedToBindAppWidgets(true)
+        val home = start()
+        row("INSERT INTO hide (name) VALUES ('com.example.mail')")
+        AppSettings.hiddenPackages = mutableListOf("com.example.mail")
+        AppSettings.layoutMode = true
+        page(home).performLongClick()
+
+        val grid = host(home).getChildAt(1).findViewById<GridView>(R.id.widget_prev_img_gridView)
+        assertEquals(TestLauncher.context.getString(R.string.app_name), texts(grid.adapter.getView(0, null, grid))[0])
+        val mail = (0 until grid.adapter.count).first { (grid.adapter.getItem(it) as app.gl.dialog.AppDetail).packageName == "com.example.mail" }
+        assertTrue((grid.adapter.getItem(mail) as app.gl.dialog.AppDetail).hidden)
+        grid.performItemClick(null, mail, 0)
+        val widgets = host(home).getChildAt(2).findViewById<GridView>(R.id.widget_prev_img_gridView)
+        widgets.onItemLongClickListener.onItemLongClick(widgets, widgets.adapter.getView(0, null, widgets), 0, 0)
+
+        assertEquals(1, host(home).childCount)
+        TestLauncher.db().rawQuery("SELECT cname, widgetid FROM drag_drop_table", null).use {
+            assertTrue(it.moveToNext())
+            assertEquals("com.example.mail.Unread", it.getString(0))
+            assertTrue(it.getInt(1) >= 0)
+        }
+    }
+
+    @Test
+    fun widgetPickerClosesItsDetailFirstOnBack() {
+        val home = start()
+        page(home).performLongClick()
+        val grid = host(home).getChildAt(1).findViewById<GridView>(R.id.widget_prev_img_gridView)
+        grid.performItemClick(null, 0, 0)
+        assertEquals(3, host(home).childCount)
+        home.onBackPressed()
+        assertEquals(2, host(home).childCount)
+        home.onBackPressed()
+        assertEquals(1, host(home).childCount)
+    }
+
+    @Test
+    fun renamingAFolderRefusesBracketsNamesEmptyAndShowsTheNewName() {
+        row("INSERT INTO drag_drop_table (pname, cname, label, pageid, x, y) VALUES ('-1', ?, 'Work', '0', 0, 0)", AppSettings.folderClassName)
+        row("INSERT INTO drag_drop_table (pname, cname, label, pageid, x) VALUES ('com.example.mail', 'com.example.mail.Main', 'Mail', '-1', 0)")
+        val home = start()
+        page(home).getChildAt(0).performClick()
+        assertEquals("-1", AppSettings.searchResults)
+        val title = texts(host(home).getChildAt(1))
+        assertEquals(listOf("Work", "Mail"), title)
+        fun rename(name: String): EditText {
+            ((host(home).getChildAt(1) as ViewGroup).getChildAt(0)).performClick()
+            val dialog = ShadowDialog.getLatestDialog()
+            val field = dialog.findViewById<EditText>(R.id.name_input_field)
+            field.setText(name)
+            dialog.findViewById<View>(R.id.name_input_ok).performClick()
+            return field
+        }
+        assertNotNull(rename("Wo!rk").error)
+        assertEquals(listOf("Work", "Mail"), texts(host(home).getChildAt(1)))
+
+        rename("Games")
+        assertEquals("Games", texts(host(home).getChildAt(1))[0])
+        assertEquals(listOf("Games"), texts(page(home)))
+        rename("")
+        assertEquals(listOf(home.getString(R.string.folder_no_name)), texts(page(home)))
+    }
+
+    @Test
+    fun renamingADrawerFolderKeepsItsNameInTheFolderTable() {
+        row("INSERT INTO folder (id, name) VALUES (5, 'Old')")
+        val home = start()
+        AppSettings.searchResults = "5"
+        assertTrue(FolderRenameListener("Old", home).onSubmit("New"))
+        assertEquals("New", AppCache.folders["5"])
+        TestLauncher.db().rawQuery("SELECT name FROM folder WHERE id=5", null).use { it.moveToNext(); assertEquals("New", it.getString(0)) }
+        assertNull(home.findViewById<View>(R.id.name_input_field))
     }
 }

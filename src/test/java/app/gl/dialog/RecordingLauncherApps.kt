@@ -1,0 +1,31 @@
+package app.gl.dialog
+
+import android.content.ComponentName
+import android.content.pm.LauncherApps
+import android.graphics.Rect
+import android.os.Bundle
+import android.os.UserHandle
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLauncherApps
+
+/**
+ * Robolectric's LauncherApps shadow, recording the app-info and launch requests it leaves
+ * unsupported.
+ */
+@Implements(LauncherApps::class)
+class RecordingLauncherApps : ShadowLauncherApps() {
+    @Implementation
+    public override fun startAppDetailsActivity(component: ComponentName?, user: UserHandle?, sourceBounds: Rect?, opts: Bundle?) {
+        started.add("details " + component!!.flattenToShortString() + " " + user)
+    }
+
+    @Implementation
+    fun startMainActivity(component: ComponentName?, user: UserHandle?, sourceBounds: Rect?, opts: Bundle?) {
+        started.add("main " + component!!.flattenToShortString() + " " + user)
+    }
+
+    companion object {
+        val started = ArrayList<String>()
+    }
+}
