@@ -152,7 +152,8 @@ class HomeActivity : Activity() {
     }
 
     override fun onDestroy() {
-        ReceiverRegistry.INSTANCE.unregisterAll(application)
+        // A home recreated for a configuration change keeps them: the registry registers once.
+        if (isFinishing) ReceiverRegistry.INSTANCE.unregisterAll(application)
         AppSettings.appChangeHandler = null
         AppDatabase.close()
         super.onDestroy()

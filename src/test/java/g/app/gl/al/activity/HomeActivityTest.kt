@@ -153,7 +153,10 @@ class HomeActivityTest {
         start()
         assertEquals(ours, registered())
 
+        controller.recreate()
+        assertEquals(ours, registered())
         AppCache.apps.clear()
+        controller.get().finish()
         controller.destroy()
         assertEquals(emptyList<Any>(), registered())
         shadowOf(TestLauncher.context.getSystemService(LauncherApps::class.java)).notifyPackageAdded("com.example.mail")
