@@ -82,7 +82,7 @@ class LicenceDialog(private val mContext: Context) {
         // With no app able to handle ACTION_VIEW, startActivity throws; a toast is shown instead
         // of crashing.
         try {
-            mContext.startActivity(Intent(Intent.ACTION_VIEW, webpage))
+            mContext.startActivity(intent)
         } catch (ignored: Exception) {
             Toast.makeText(mContext, R.string.there_r_no_apps_for_access_internet, Toast.LENGTH_LONG).show()
         }

@@ -124,6 +124,7 @@ class DialogsTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://github.com/yukuku/ambilwarna", opened.dataString)
+        assertEquals(Intent.FLAG_ACTIVITY_NO_HISTORY, opened.flags and Intent.FLAG_ACTIVITY_NO_HISTORY)
     }
 
     @Test
