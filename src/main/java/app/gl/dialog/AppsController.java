@@ -159,6 +159,7 @@ public final class AppsController extends BroadcastReceiver {
             AppDatabase appDatabase = AppDatabase.instance;
             Cursor cursor = appDatabase.getFolderDatabase().rawQuery("SELECT * FROM folderapps WHERE id=" + id, null);
             if (cursor.getCount() < 1) {
+                cursor.close();
                 removeGestures(id);
                 Cursor cursor2 = appDatabase.getFolderDatabase().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{id});
                 ArrayList arrayList = new ArrayList();
