@@ -1,13 +1,10 @@
 package app.gl.dialog
 
-import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.LauncherApps
 import android.content.pm.UserInfo
 import android.graphics.ColorMatrixColorFilter
-import android.graphics.Rect
 import android.graphics.drawable.ColorDrawable
-import android.os.Bundle
 import android.os.Looper
 import android.os.UserHandle
 import android.os.UserManager
@@ -28,28 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowLauncherApps
 import org.robolectric.shadows.ShadowUserManager
-
-/** Records the launches the app asks LauncherApps for (Robolectric's own shadow starts none). */
-@Implements(LauncherApps::class)
-class RecordingLauncherApps : ShadowLauncherApps() {
-    @Implementation
-    protected fun startMainActivity(component: ComponentName, user: UserHandle, bounds: Rect?, opts: Bundle?) {
-        started += "main ${component.flattenToShortString()} ${user.identifier}"
-    }
-
-    @Implementation
-    override fun startAppDetailsActivity(component: ComponentName, user: UserHandle, bounds: Rect?, opts: Bundle?) {
-        started += "info ${component.flattenToShortString()} ${user.identifier}"
-    }
-
-    companion object {
-        val started = ArrayList<String>()
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class AppSettingsTest {

@@ -10,19 +10,19 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLauncherApps
 
 /**
- * Robolectric's LauncherApps shadow, recording the app-info and launch requests it leaves
+ * Robolectric's LauncherApps shadow, recording the launches and app-info requests it leaves
  * unsupported.
  */
 @Implements(LauncherApps::class)
 class RecordingLauncherApps : ShadowLauncherApps() {
     @Implementation
     public override fun startAppDetailsActivity(component: ComponentName?, user: UserHandle?, sourceBounds: Rect?, opts: Bundle?) {
-        started.add("details " + component!!.flattenToShortString() + " " + user)
+        started += "info ${component!!.flattenToShortString()} ${user!!.identifier}"
     }
 
     @Implementation
     fun startMainActivity(component: ComponentName?, user: UserHandle?, sourceBounds: Rect?, opts: Bundle?) {
-        started.add("main " + component!!.flattenToShortString() + " " + user)
+        started += "main ${component!!.flattenToShortString()} ${user!!.identifier}"
     }
 
     companion object {

@@ -128,7 +128,7 @@ class HomeActivityTest {
         page(home).getChildAt(0).performLongClick()
         RecordingLauncherApps.started.clear()
         host(home).getChildAt(1).findViewById<View>(R.id.info_widget).performClick()
-        assertEquals(listOf("details com.example.clock/.Clock UserHandle{0}"), RecordingLauncherApps.started)
+        assertEquals(listOf("info com.example.clock/.Clock 0"), RecordingLauncherApps.started)
         page(home).getChildAt(0).performLongClick()
         host(home).getChildAt(1).findViewById<View>(R.id.remove_widget).performClick()
         ShadowLooper.idleMainLooper()
