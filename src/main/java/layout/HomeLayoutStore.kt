@@ -3,12 +3,11 @@ package layout
 import model.ItemInfo
 
 /**
- * One row of drag_drop_table as the home page shows it. pageId is the page number or the id of the
- * home folder holding the item; a widget has a widgetId of 0 or more.
+ * One row of drag_drop_table as the home page shows it; a widget has a widgetId of 0 or more.
  */
 class HomeItem(
     val id: Long, val packageName: String, val className: String?, val label: String?,
-    val pageId: String?, val x: Int, val y: Int, val spanX: Int, val spanY: Int,
+    val x: Int, val y: Int, val spanX: Int, val spanY: Int,
     val widgetId: Int, val padding: Boolean, val icon: ByteArray?
 ) {
     val info = ItemInfo()

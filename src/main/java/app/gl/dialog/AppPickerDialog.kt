@@ -64,7 +64,7 @@ class AppPickerDialog(
         if (dialog != null) {
             dialog!!.cancel()
         }
-        val builder = AlertDialog.Builder(mContext, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
+        val builder = AlertDialog.Builder(mContext, AUGApplication.getThemeStyle())
         val mainView = LayoutInflater.from(builder.context).inflate(R.layout.widget_prev_original, null, false)
         (mainView.findViewById<View>(R.id.widget_prev_original_title) as TextView).setText(R.string.tap_an_app_to_select)
         val gridView = mainView.findViewById<View>(R.id.widget_prev_img_gridView) as GridView

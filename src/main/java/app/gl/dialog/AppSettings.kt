@@ -132,7 +132,7 @@ object AppSettings {
 
     fun initPrefs(context: Context) {
         // Only the first call initializes, and later contexts are ignored. launcherApps is set in
-        // the same call, so an initialized sp implies launcherApps is usable too.
+        // the same call; AppsController sets sp alone (through prefs), so the home sets it too.
         if (::sp.isInitialized) return
         sp = PreferenceManager.getDefaultSharedPreferences(context)
         launcherApps = context.getSystemService("launcherapps") as LauncherApps

@@ -15,8 +15,6 @@ class HomeGestureOverlay : GestureOverlayView {
 
     private var captureListener: GestureCaptureListener? = null
 
-    constructor(context: Context) : super(context)
-
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
 
     init {

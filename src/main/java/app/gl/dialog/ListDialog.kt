@@ -61,7 +61,7 @@ class ListDialog(
     }
 
     init {
-        val builder = AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
+        val builder = AlertDialog.Builder(context, AUGApplication.getThemeStyle())
         val view = LayoutInflater.from(builder.context).inflate(R.layout.list_dialog, null, false)
         val previewView = view.findViewById<View>(R.id.list_dialog_preview) as ImageView
         if (preview != null) {

@@ -31,7 +31,7 @@ class NameInputDialog(
     private val input: EditText
 
     init {
-        val builder = AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
+        val builder = AlertDialog.Builder(context, AUGApplication.getThemeStyle())
         val view = LayoutInflater.from(builder.context).inflate(R.layout.name_input_dialog, null, false)
         (view.findViewById<View>(R.id.name_input_title) as TextView).text = title
         val message = view.findViewById<View>(R.id.name_input_msg) as TextView

@@ -285,7 +285,7 @@ class WidgetPicker(
         // so it always heads the grid whatever its label.
         Collections.sort(apps) { a, b -> compareAppsByLabel(a, b) }
         val widgetsEntry = AppDetail()
-        widgetsEntry.key = context.packageName
+        widgetsEntry.packageName = context.packageName
         widgetsEntry.drawerTag = "Widgets"
         widgetsEntry.drawable = DrawableLoader.loadIcon(context, R.mipmap.ic_launcher)
         widgetsEntry.label = context.getString(R.string.app_name)

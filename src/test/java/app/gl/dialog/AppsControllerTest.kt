@@ -13,9 +13,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import g.app.gl.al.activity.HomeActivity
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBroadcastPendingResult
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -81,8 +84,10 @@ class AppsControllerTest {
         val prefs = AppSettings.prefs
         prefs.edit().putString("up", "com.x").putString("upcna", "Main").putBoolean("ICONPACK", true)
             .putString("ICONPACKPACKAGE", "com.x").putString("ICONPACKPACKAGELABEL", "X Icons").commit()
+        // An app gesture, a gesture on folder 1 (left empty) and a shortcut go; the tagged one is renamed.
         saveGestures("/OnShortcut?!Mail[!na]com.x[!cln]!sh!!inbox", "ma / open/com.x[!cln]Mail",
-            "/OnShortcut?!Call[!na]com.y[!cln]!sh!!dial")
+            " /OnApp?!/ X[!na]com.x[!cln]com.x.Main", " /OnApp?!/ Games[!na]1[!cln]" + AppSettings.folderClassName,
+            " /OnApp?!/ Y[!na]com.y[!cln]com.y.Main", "/OnShortcut?!Call[!na]com.y[!cln]!sh!!dial")
 
         remove("com.x")
 
@@ -98,7 +103,16 @@ class AppsControllerTest {
         assertEquals("Default", prefs.getString("ICONPACKPACKAGELABEL", null))
         assertEquals(listOf("com.y"), AppCache.apps.map { it.packageName })
         assertEquals(listOf("3"), AppCache.folders.keys.toList())
-        awaitGestures(setOf("ma", "/OnShortcut?!Call[!na]com.y[!cln]!sh!!dial"))
+        awaitGestures(setOf("ma", " /OnApp?!/ Y[!na]com.y[!cln]com.y.Main", "/OnShortcut?!Call[!na]com.y[!cln]!sh!!dial"))
+    }
+
+    @Test
+    fun homeStartsWhenARemovalRanFirstInTheProcess() {
+        // A new process: nothing has set the preferences or LauncherApps yet.
+        for (field in listOf("sp", "launcherApps")) ReflectionHelpers.setStaticField(AppSettings::class.java, field, null)
+        remove("com.x")
+        // The home reads LauncherApps as it starts.
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
     }
 
     @Test

@@ -364,11 +364,11 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
     ) {
         try {
             val sb: StringBuilder = StringBuilder()
-            // App codes begin with " /OnApp?!/ ", spaces included; anything matching stored names
-            // has to use this exact prefix.
-            sb.append(" /OnApp?!/ ").append(packageName)
-            sb.append("[!na]").append(className)
-            sb.append("[!cln]").append(label)
+            // App codes begin with " /OnApp?!/ ", spaces included, then the label, "[!na]" and the
+            // package (or folder id), "[!cln]" and the class: the tags AppsController looks for.
+            sb.append(" /OnApp?!/ ").append(label)
+            sb.append("[!na]").append(packageName)
+            sb.append("[!cln]").append(className)
             val gestureCode: String = sb.toString()
             if (gestureBuilder == null) {
                 showMessage(getString(R.string.cant_load_gesture_try_again))

@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherApps
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -124,6 +125,8 @@ class HomeActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppSettings.initPrefs(this)
+        // A receiver that ran first in this process set only the preferences.
+        AppSettings.launcherApps = getSystemService(LauncherApps::class.java)
         AppDatabase.open(this)
         registerUsers()
         AppSettings.hiddenPackages = HiddenAppStore.instance.hiddenPackages
@@ -226,13 +229,13 @@ class HomeActivity : Activity() {
     private fun loadItems(pageId: String): List<HomeItem> {
         val items = ArrayList<HomeItem>()
         val cursor = AppDatabase.getDragDropDatabase().rawQuery(
-            "SELECT id,pname,cname,label,pageid,x,y,spanx,spany,widgetid,padding,current_icon,icon FROM drag_drop_table WHERE pageid=? ORDER BY x ASC",
+            "SELECT id,pname,cname,label,x,y,spanx,spany,widgetid,padding,current_icon,icon FROM drag_drop_table WHERE pageid=? ORDER BY x ASC",
             arrayOf(pageId))
         while (cursor.moveToNext()) {
-            val currentIcon = cursor.getBlob(11)
+            val currentIcon = cursor.getBlob(10)
             val item = HomeItem(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(3),
-                cursor.getString(4), cursor.getInt(5), cursor.getInt(6), cursor.getInt(7), cursor.getInt(8),
-                cursor.getInt(9), cursor.getInt(10) != 0, if (currentIcon != null && currentIcon.isNotEmpty()) currentIcon else cursor.getBlob(12))
+                cursor.getInt(4), cursor.getInt(5), cursor.getInt(6), cursor.getInt(7),
+                cursor.getInt(8), cursor.getInt(9) != 0, if (currentIcon != null && currentIcon.isNotEmpty()) currentIcon else cursor.getBlob(11))
             val profile = AppSettings.parseKey(item.packageName)
             item.info.packageName = profile.packageName
             item.info.userId = profile.userId
@@ -339,9 +342,36 @@ class HomeActivity : Activity() {
         }
         frame.setOnLongClickListener {
             optionDialog.showDragOptions(which, itemRect(item), detail)
+            val popup = host.getChildAt(host.childCount - 1)
+            popup.findViewById<View>(R.id.drag_n_drop_option_remove).setOnClickListener { removeItem(item) }
+            popup.findViewById<View>(R.id.hide_drag).setOnClickListener { hideItem(item) }
             true
         }
         return frame
+    }
+
+    /** Takes the item off the page or out of the open folder; a home folder goes with its items. */
+    private fun removeItem(item: HomeItem) {
+        val db = AppDatabase.getDragDropDatabase()
+        db.execSQL("DELETE FROM drag_drop_table WHERE id=?", arrayOf<Any>(item.id))
+        if (item.className == AppSettings.folderClassName && isSpecialId(item.packageName)) {
+            db.execSQL("DELETE FROM drag_drop_table WHERE pageid=?", arrayOf<Any>(item.packageName))
+            db.execSQL("DELETE FROM drag_drop_folder_table WHERE id=?", arrayOf<Any>(item.packageName))
+            AppCache.evictFolder(item.packageName)
+        }
+        optionDialog.dismiss()
+        AppSettings.searchResults?.let {
+            folderIconLoader.evictCachedIcon(it)
+            refreshFolder()
+        }
+        refreshGrid()
+    }
+
+    /** Adds the item's key to the hidden ones, which the pickers leave out outside layout mode. */
+    private fun hideItem(item: HomeItem) {
+        AppDatabase.getHideDatabase().execSQL("INSERT INTO hide (name) VALUES (?)", arrayOf<Any>(item.packageName))
+        AppSettings.hiddenPackages!!.add(item.packageName)
+        optionDialog.dismiss()
     }
 
     private fun launchShortcut(item: HomeItem) {
@@ -398,11 +428,10 @@ class HomeActivity : Activity() {
         folderTitle?.text = name
     }
 
-    /** Redraws the open folder with its stored name and items. */
+    /** Redraws the open folder with its items under the title it shows. */
     fun refreshFolder() {
         val id = AppSettings.searchResults ?: return
-        val name = if (isSpecialId(id)) folderTitle?.text?.toString() else synchronized(AppCache) { AppCache.folders[id] }
-        openFolder(id, name)
+        openFolder(id, folderTitle?.text?.toString())
     }
 
     /** Reads the drawer's folder names anew into AppCache. */

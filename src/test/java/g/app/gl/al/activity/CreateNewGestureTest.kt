@@ -71,7 +71,7 @@ class CreateNewGestureTest {
         draw()
         choose(0)
         tap(R.id.widget_prev_img_gridView, 0)
-        assertEquals(setOf(" /OnApp?!/ com.example.mail[!na]com.example.mail.Main[!cln]Mail"), names())
+        assertEquals(setOf(" /OnApp?!/ Mail[!na]com.example.mail[!cln]com.example.mail.Main"), names())
         assertEquals(act.getString(R.string.saved_gesture), banner())
     }
 

@@ -1,18 +1,24 @@
 package g.app.gl.al.activity
 
 import android.app.Activity
+import android.appwidget.AppWidgetHostView
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.LauncherApps
+import android.content.pm.PackageManager
+import android.content.pm.ResolveInfo
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.GridView
+import android.widget.RemoteViews
 import android.widget.TextView
+import app.gl.dialog.AUGApplication
 import app.gl.dialog.AppCache
+import app.gl.dialog.AppDetail
 import app.gl.dialog.AppSettings
 import app.gl.dialog.R
 import app.gl.dialog.RecordingLauncherApps
@@ -51,6 +57,8 @@ class HomeActivityTest {
     private fun start(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
 
     private fun row(sql: String, vararg args: Any) = TestLauncher.db().execSQL(sql, args)
+
+    private fun column(sql: String) = TestLauncher.db().rawQuery(sql, null).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
 
     private fun host(home: Activity) = (home.findViewById<ViewGroup>(android.R.id.content)).getChildAt(0) as ViewGroup
 
@@ -102,6 +110,39 @@ class HomeActivityTest {
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals(1, host(home).childCount)
         assertFalse(home.isFolderFull)
+
+        // Hide: the picker, which listed Mail for its shortcut activity, leaves it out.
+        shadowOf(home.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_CREATE_SHORTCUT),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "com.example.mail"; name = "New" } })
+        fun pickerKeys(): List<String?> {
+            page(home).performLongClick()
+            val grid = host(home).getChildAt(1).findViewById<GridView>(R.id.widget_prev_img_gridView)
+            home.onBackPressed()
+            return (0 until grid.adapter.count).map { (grid.adapter.getItem(it) as AppDetail).key }
+        }
+        assertTrue("com.example.mail" in pickerKeys())
+        page(home).getChildAt(0).performLongClick()
+        host(home).getChildAt(1).findViewById<View>(R.id.hide_drag).performClick()
+        assertEquals(1, host(home).childCount)
+        assertEquals(listOf("com.example.mail"), column("SELECT name FROM hide"))
+        assertFalse("com.example.mail" in pickerKeys())
+
+        // Remove, inside a home folder and on the page.
+        TestLauncher.installApp("com.example.notes", "com.example.notes.Main", "Notes")
+        home.reloadApps()
+        row("INSERT INTO drag_drop_table (pname, cname, label, pageid, x, y) VALUES ('-1', ?, 'Work', '0', 1, 0)", AppSettings.folderClassName)
+        row("INSERT INTO drag_drop_table (pname, cname, label, pageid, x) VALUES ('com.example.mail', 'com.example.mail.Main', 'Mail', '-1', 0), ('com.example.notes', 'com.example.notes.Main', 'Notes', '-1', 1)")
+        home.refreshGrid()
+        page(home).getChildAt(1).performClick()
+        ((host(home).getChildAt(1) as ViewGroup).getChildAt(1) as ViewGroup).getChildAt(0).performLongClick()
+        host(home).getChildAt(2).findViewById<View>(R.id.drag_n_drop_option_remove).performClick()
+        assertEquals(listOf("Work", "Notes"), texts(host(home).getChildAt(1)))
+        assertEquals(listOf("com.example.notes"), column("SELECT pname FROM drag_drop_table WHERE pageid='-1'"))
+        home.onBackPressed()
+        page(home).getChildAt(0).performLongClick()
+        host(home).getChildAt(1).findViewById<View>(R.id.drag_n_drop_option_remove).performClick()
+        assertEquals(listOf("Work"), texts(page(home)))
+        assertEquals(listOf("-1", "com.example.notes"), column("SELECT pname FROM drag_drop_table"))
     }
 
     @Test
@@ -195,6 +236,55 @@ class HomeActivityTest {
     }
 
     @Test
+    fun launchersOwnEntryPlacesItsClocksAndShortcut() {
+        val ctx = TestLauncher.context
+        // The host's part: the system registers each provider its manifest entry and xml describe.
+        for (name in listOf("SideClockWidget", "CenterClockWidget")) {
+            val receiver = ctx.packageManager.getReceiverInfo(ComponentName(ctx, "g.app.gl.widgets.$name"), PackageManager.GET_META_DATA)
+            val xml = receiver.loadXmlMetaData(ctx.packageManager, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)
+            while (xml.name != "appwidget-provider") xml.next()
+            widgetManager.addInstalledProvider(AppWidgetProviderInfo().apply {
+                provider = ComponentName(ctx, receiver.name)
+                providerInfo = receiver
+                initialLayout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0)
+            })
+        }
+        widgetManager.setAllowedToBindAppWidgets(true)
+        val home = start()
+        fun pick(label: Int) {
+            // The system gives each new widget its own id.
+            shadowOf(AUGApplication.appWidgetHost).setAppWidgetIdToAllocate(label)
+            page(home).performLongClick()
+            host(home).getChildAt(1).findViewById<GridView>(R.id.widget_prev_img_gridView).performItemClick(null, 0, 0)
+            val items = host(home).getChildAt(2).findViewById<GridView>(R.id.widget_prev_img_gridView)
+            val i = (0 until items.adapter.count).first { (items.adapter.getItem(it) as app.gl.dialog.WidgetInfo).label == ctx.getString(label) }
+            items.onItemLongClickListener.onItemLongClick(items, items.adapter.getView(i, null, items), i, 0)
+        }
+        pick(R.string.side_clock)
+        pick(R.string.round_clock)
+        assertEquals(listOf("g.app.gl.widgets.SideClockWidget 4x2", "g.app.gl.widgets.CenterClockWidget 2x2"),
+            column("SELECT cname || ' ' || spanx || 'x' || spany FROM drag_drop_table WHERE widgetid >= 0 ORDER BY id"))
+        // Each shows its provider's initial layout as the host builds it on a device: a clock.
+        val clocks = (0 until 2).map { (page(home).getChildAt(it) as AppWidgetHostView).appWidgetInfo }
+        assertEquals(listOf("SideClockWidget", "CenterClockWidget"), clocks.map { it.provider.shortClassName.substringAfterLast('.') })
+        assertTrue(clocks.all { hasClock(RemoteViews(ctx.packageName, it.initialLayout).apply(ctx, page(home))) })
+
+        pick(R.string.aug_shortcut)
+        val request = shadowOf(home).nextStartedActivityForResult
+        val target = ctx.packageManager.resolveActivity(request.intent, 0)!!.activityInfo.name
+        val shortcuts = Robolectric.buildActivity(Class.forName(target).asSubclass(Activity::class.java), request.intent).setup().get()
+        shadowOf(home).receiveResult(request.intent, shadowOf(shortcuts).resultCode, shadowOf(shortcuts).resultIntent)
+        assertEquals(listOf("1x1"), column("SELECT spanx || 'x' || spany FROM drag_drop_table WHERE widgetid < 0"))
+        val icon = page(home).getChildAt(2)
+        assertEquals(listOf(ctx.getString(R.string.aug_shortcut)), texts(icon))
+        icon.performClick()
+        assertEquals(HomeActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+    }
+
+    private fun hasClock(view: View): Boolean =
+        view is android.widget.TextClock || view is ViewGroup && (0 until view.childCount).any { hasClock(view.getChildAt(it)) }
+
+    @Test
     fun widgetPickerClosesItsDetailFirstOnBack() {
         val home = start()
         page(home).performLongClick()
@@ -237,9 +327,12 @@ class HomeActivityTest {
     @Test
     fun renamingADrawerFolderKeepsItsNameInTheFolderTable() {
         row("INSERT INTO folder (id, name) VALUES (5, 'Old')")
+        row("INSERT INTO drag_drop_table (pname, cname, label, pageid, x, y) VALUES ('5', ?, 'Old', '0', 0, 0)", AppSettings.folderClassName)
+        row("INSERT INTO drag_drop_table (pname, cname, label, pageid, x) VALUES ('com.example.mail', 'com.example.mail.Main', 'Mail', '5', 0)")
         val home = start()
-        AppSettings.searchResults = "5"
+        page(home).getChildAt(0).performClick()
         assertTrue(FolderRenameListener("Old", home).onSubmit("New"))
+        assertEquals(listOf("New", "Mail"), texts(host(home).getChildAt(1)))
         assertEquals("New", AppCache.folders["5"])
         TestLauncher.db().rawQuery("SELECT name FROM folder WHERE id=5", null).use { it.moveToNext(); assertEquals("New", it.getString(0)) }
         assertNull(home.findViewById<View>(R.id.name_input_field))
