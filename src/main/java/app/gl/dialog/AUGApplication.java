@@ -79,6 +79,8 @@ public final class AUGApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        // Every component of the app, whichever starts the process, reads these.
+        AppSettings.instance.initPrefs(getApplicationContext());
         WidgetHolder widgetHolder = AUGApplication.companion;
         Context applicationContext = getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "applicationContext");

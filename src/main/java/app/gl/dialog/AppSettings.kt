@@ -131,8 +131,8 @@ object AppSettings {
     }
 
     fun initPrefs(context: Context) {
-        // Only the first call initializes, and later contexts are ignored. launcherApps is set in
-        // the same call; AppsController sets sp alone (through prefs), so the home sets it too.
+        // Only the first call initializes, and later contexts are ignored. AUGApplication makes it
+        // first in every process, so both are set before any component reads them.
         if (::sp.isInitialized) return
         sp = PreferenceManager.getDefaultSharedPreferences(context)
         launcherApps = context.getSystemService("launcherapps") as LauncherApps

@@ -49,9 +49,11 @@ class FolderManager(private val home: HomeActivity) {
     }
 
     /**
-     * Keeps the renamed folder's name in AppCache.
+     * Reads the renamed drawer folder's name into AppCache from the folder table, which holds it
+     * as typed (name has its quotes doubled), and redraws the page, which labels the folder with it.
      */
     fun updateFolder(id: String?, tag: String, icon: ByteArray?, name: String, reload: Boolean) {
-        if (id != null) AppCache.folders[id] = name
+        home.reloadDrawerItems()
+        home.refreshGrid()
     }
 }

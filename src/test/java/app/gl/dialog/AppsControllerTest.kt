@@ -18,7 +18,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBroadcastPendingResult
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.concurrent.TimeUnit
 
@@ -108,8 +107,7 @@ class AppsControllerTest {
 
     @Test
     fun homeStartsWhenARemovalRanFirstInTheProcess() {
-        // A new process: nothing has set the preferences or LauncherApps yet.
-        for (field in listOf("sp", "launcherApps")) ReflectionHelpers.setStaticField(AppSettings::class.java, field, null)
+        TestLauncher.newProcess()
         remove("com.x")
         // The home reads LauncherApps as it starts.
         Robolectric.buildActivity(HomeActivity::class.java).setup()

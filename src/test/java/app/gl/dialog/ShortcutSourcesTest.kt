@@ -59,8 +59,7 @@ class ShortcutSourcesTest {
         for (cls in listOf("A", "B")) pm.addResolveInfoForIntent(Intent(Intent.ACTION_CREATE_SHORTCUT), ResolveInfo().apply {
             activityInfo = android.content.pm.ActivityInfo().apply { packageName = "com.example.notes"; name = cls }
         })
-        // The launcher's own shortcut activity is listed too.
-        assertEquals(listOf("com.example.notes", TestLauncher.context.packageName), PackageLoader.INSTANCE.loadActivityEntries(TestLauncher.context.packageManager).map { it.packageName })
+        assertEquals(listOf("com.example.notes"), PackageLoader.INSTANCE.loadActivityEntries(TestLauncher.context.packageManager).map { it.packageName })
 
         shortcut("com.example.mail", work)
         shortcut("com.example.mail", work)

@@ -50,6 +50,13 @@ object TestLauncher {
         ReflectionHelpers.setField(AppDatabase, "users", 0)
     }
 
+    /** A new process of the app: nothing set yet but what the application's onCreate sets. */
+    fun newProcess() {
+        reset()
+        for (field in listOf("sp", "launcherApps")) ReflectionHelpers.setStaticField(AppSettings::class.java, field, null)
+        (context as AUGApplication).onCreate()
+    }
+
     /** Opens the database for a test's own rows; the test's owner of it closes nothing. */
     fun db() = AppDatabase.apply { open(context) }.getDatabase()
 

@@ -51,6 +51,8 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Opened first in its process, it loads the apps and folders its pickers list.
+        if (AppSettings.userHandles.isEmpty()) HomeActivity.loadAppState(this)
         hideActionBar()
         window.addFlags(0x00010200)
         setContentView(R.layout.addgesture)

@@ -7,7 +7,6 @@ import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
 import android.content.pm.LauncherActivityInfo
-import android.content.pm.LauncherApps
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -88,6 +87,46 @@ class HomeActivity : Activity() {
             AppCache.apps.firstOrNull { it.key == key && it.className == className }
         }
 
+        /**
+         * Opens the database and loads what the home and the gesture screens read: the users,
+         * the hidden keys, the drawer's folder names and the installed apps.
+         */
+        fun loadAppState(context: Context) {
+            AppDatabase.open(context)
+            val userManager = context.getSystemService(Context.USER_SERVICE) as UserManager
+            AppSettings.registerUser(null, Process.myUserHandle(), userManager)
+            for (user in userManager.userProfiles) {
+                if (user != Process.myUserHandle()) {
+                    AppSettings.registerUser(userManager.getSerialNumberForUser(user), user, userManager)
+                }
+            }
+            AppSettings.hiddenPackages = HiddenAppStore.instance.hiddenPackages
+            loadDrawerFolders()
+            loadApps()
+        }
+
+        private fun loadDrawerFolders() {
+            val cursor = AppDatabase.getFolderDatabase().rawQuery("SELECT id,name FROM folder", null)
+            synchronized(AppCache) {
+                AppCache.folders.clear()
+                while (cursor.moveToNext()) AppCache.folders[cursor.getString(0)] = cursor.getString(1)
+            }
+            cursor.close()
+        }
+
+        private fun loadApps() {
+            val apps = ArrayList<AppDetail>()
+            for ((userId, user) in AppSettings.userHandles) {
+                for (info in AppSettings.launcherApps.getActivityList(null, user)) apps.add(toAppDetail(info, userId))
+            }
+            apps.sortWith { a, b -> a.label!!.compareTo(b.label!!, true) }
+            synchronized(AppCache) {
+                AppCache.apps.clear()
+                AppCache.apps.addAll(apps)
+            }
+            AppSettings.allApps = AppCache.apps
+        }
+
         private fun toAppDetail(info: LauncherActivityInfo, userId: Long?) = AppDetail().apply {
             packageName = info.componentName.packageName
             className = info.componentName.className
@@ -125,12 +164,7 @@ class HomeActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         AppSettings.initPrefs(this)
-        // A receiver that ran first in this process set only the preferences.
-        AppSettings.launcherApps = getSystemService(LauncherApps::class.java)
-        AppDatabase.open(this)
-        registerUsers()
-        AppSettings.hiddenPackages = HiddenAppStore.instance.hiddenPackages
-        reloadDrawerItems()
+        loadAppState(this)
         AppSettings.appChangeHandler = FolderManager(this)
         ReceiverRegistry.INSTANCE.registerAll(application)
         AppSettings.launcherApps.registerCallback(AppSettings.packageCallback)
@@ -148,7 +182,7 @@ class HomeActivity : Activity() {
         computeSizes()
         optionDialog = OptionDialog(this, host, this, resources.displayMetrics.widthPixels, resources.displayMetrics.heightPixels)
 
-        reloadApps()
+        refreshGrid()
         if (!AppSettings.prefs.getBoolean("STARTHELPERCOMPLETED", false)) {
             startActivity(Intent(this, StartHelper::class.java))
         }
@@ -175,16 +209,6 @@ class HomeActivity : Activity() {
         return if (id > 0) resources.getDimensionPixelSize(id) else 0
     }
 
-    private fun registerUsers() {
-        val userManager = getSystemService(Context.USER_SERVICE) as UserManager
-        AppSettings.registerUser(null, Process.myUserHandle(), userManager)
-        for (user in userManager.userProfiles) {
-            if (user != Process.myUserHandle()) {
-                AppSettings.registerUser(userManager.getSerialNumberForUser(user), user, userManager)
-            }
-        }
-    }
-
     private fun computeSizes() {
         val width = resources.displayMetrics.widthPixels
         val height = resources.displayMetrics.heightPixels - statusHeight - navHeight
@@ -201,16 +225,7 @@ class HomeActivity : Activity() {
 
     /** Loads the launchable activities of every registered profile, then redraws the home. */
     fun reloadApps() {
-        val apps = ArrayList<AppDetail>()
-        for ((userId, user) in AppSettings.userHandles) {
-            for (info in AppSettings.launcherApps.getActivityList(null, user)) apps.add(toAppDetail(info, userId))
-        }
-        apps.sortWith { a, b -> a.label!!.compareTo(b.label!!, true) }
-        synchronized(AppCache) {
-            AppCache.apps.clear()
-            AppCache.apps.addAll(apps)
-        }
-        AppSettings.allApps = AppCache.apps
+        loadApps()
         refreshGrid()
     }
 
@@ -298,6 +313,8 @@ class HomeActivity : Activity() {
         when {
             item.className == AppSettings.folderClassName -> {
                 icon = folderIconLoader.getFolderIcon(item.packageName, this, true, false).icon ?: return null
+                // A drawer folder's name lives in the folder table, which AppCache.folders mirrors.
+                if (!isSpecialId(item.packageName)) synchronized(AppCache) { AppCache.folders[item.packageName] }?.let { label = it }
                 detail.isFolder = true
                 click = { openFolder(item.packageName, label) }
             }
@@ -435,14 +452,7 @@ class HomeActivity : Activity() {
     }
 
     /** Reads the drawer's folder names anew into AppCache. */
-    fun reloadDrawerItems() {
-        val cursor = AppDatabase.getFolderDatabase().rawQuery("SELECT id,name FROM folder", null)
-        synchronized(AppCache) {
-            AppCache.folders.clear()
-            while (cursor.moveToNext()) AppCache.folders[cursor.getString(0)] = cursor.getString(1)
-        }
-        cursor.close()
-    }
+    fun reloadDrawerItems() = loadDrawerFolders()
 
     private fun homeItem(info: ItemInfo): HomeItem? = synchronized(HomeLayoutStore) {
         HomeLayoutStore.items.firstOrNull { it.info === info }

@@ -76,6 +76,25 @@ class CreateNewGestureTest {
     }
 
     @Test
+    fun opensFromItsLauncherEntryAsTheFirstScreenOfItsProcess() {
+        TestLauncher.newProcess()
+        TestLauncher.installApp("com.example.notes", "com.example.notes.Main", "Notes")
+        TestLauncher.db().execSQL("INSERT INTO folder (id, name) VALUES (9, 'Games')")
+        val ctx = TestLauncher.context
+        val main = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.packageName)
+        val entry = ctx.packageManager.queryIntentActivities(main, 0).single { it.activityInfo.name == CreateNewGesture::class.java.name }
+        act = Robolectric.buildActivity(CreateNewGesture::class.java, main.setClassName(ctx, entry.activityInfo.name)).setup().get()
+        draw()
+        choose(0)
+        val grid = ShadowDialog.getLatestDialog().findViewById<AdapterView<*>>(R.id.widget_prev_img_gridView)
+        val items = (0 until grid.count).map { grid.getItemAtPosition(it) as AppDetail }
+        assertEquals(listOf("9" to "Games", "com.example.notes" to "com.example.notes.Main"), items.map { it.key to if (it.isFolder) it.label else it.className })
+        tap(R.id.widget_prev_img_gridView, 1)
+        assertEquals(setOf(" /OnApp?!/ ${items[1].label}[!na]com.example.notes[!cln]com.example.notes.Main"), names())
+        assertEquals(act.getString(R.string.saved_gesture), banner())
+    }
+
+    @Test
     fun serviceAndShortcutsSaveTheirCodes() {
         val dial = TestLauncher.installApp("com.example.dial", "com.example.dial.Pick", "Dial")
         shadowOf(TestLauncher.context.getSystemService(LauncherApps::class.java)).addShortcutConfigActivity(Process.myUserHandle(), dial)

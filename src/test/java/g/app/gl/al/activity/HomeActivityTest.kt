@@ -255,7 +255,9 @@ class HomeActivityTest {
             // The system gives each new widget its own id.
             shadowOf(AUGApplication.appWidgetHost).setAppWidgetIdToAllocate(label)
             page(home).performLongClick()
-            host(home).getChildAt(1).findViewById<GridView>(R.id.widget_prev_img_gridView).performItemClick(null, 0, 0)
+            val apps = host(home).getChildAt(1).findViewById<GridView>(R.id.widget_prev_img_gridView)
+            assertEquals(1, (0 until apps.count).count { (apps.getItemAtPosition(it) as AppDetail).packageName == ctx.packageName })
+            apps.performItemClick(null, 0, 0)
             val items = host(home).getChildAt(2).findViewById<GridView>(R.id.widget_prev_img_gridView)
             val i = (0 until items.adapter.count).first { (items.adapter.getItem(it) as app.gl.dialog.WidgetInfo).label == ctx.getString(label) }
             items.onItemLongClickListener.onItemLongClick(items, items.adapter.getView(i, null, items), i, 0)
@@ -336,5 +338,9 @@ class HomeActivityTest {
         assertEquals("New", AppCache.folders["5"])
         TestLauncher.db().rawQuery("SELECT name FROM folder WHERE id=5", null).use { it.moveToNext(); assertEquals("New", it.getString(0)) }
         assertNull(home.findViewById<View>(R.id.name_input_field))
+        home.onBackPressed()
+        assertEquals(listOf("New"), texts(page(home).getChildAt(0)))
+        page(home).getChildAt(0).performClick()
+        assertEquals(listOf("New", "Mail"), texts(host(home).getChildAt(1)))
     }
 }
