@@ -163,7 +163,6 @@ class HomeActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppSettings.initPrefs(this)
         loadAppState(this)
         AppSettings.appChangeHandler = FolderManager(this)
         ReceiverRegistry.INSTANCE.registerAll(application)
