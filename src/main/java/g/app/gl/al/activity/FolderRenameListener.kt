@@ -27,12 +27,12 @@ class FolderRenameListener(private val originalName: String, private val activit
         val finalName = if (name == "") {
             label
         } else {
-            // Doubles single quotes, so "Bob's" becomes "Bob''s". The bound UPDATEs below take the
-            // unescaped label instead.
+            // Doubles single quotes, so "Bob's" becomes "Bob''s", for updateFolder only. The title
+            // and the bound UPDATEs below take the unescaped label instead.
             name.replace("'", "''")
         }
 
-        activity.setCurrentFolderName(finalName)
+        activity.setCurrentFolderName(label)
         // Special ids are stored in drag_drop_table keyed by pname; all others in folder keyed by
         // id.
         if (HomeActivity.isSpecialId(AppSettings.instance.searchResults)) {

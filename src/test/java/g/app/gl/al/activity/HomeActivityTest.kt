@@ -333,14 +333,14 @@ class HomeActivityTest {
         row("INSERT INTO drag_drop_table (pname, cname, label, pageid, x) VALUES ('com.example.mail', 'com.example.mail.Main', 'Mail', '5', 0)")
         val home = start()
         page(home).getChildAt(0).performClick()
-        assertTrue(FolderRenameListener("Old", home).onSubmit("New"))
-        assertEquals(listOf("New", "Mail"), texts(host(home).getChildAt(1)))
-        assertEquals("New", AppCache.folders["5"])
-        TestLauncher.db().rawQuery("SELECT name FROM folder WHERE id=5", null).use { it.moveToNext(); assertEquals("New", it.getString(0)) }
+        assertTrue(FolderRenameListener("Old", home).onSubmit("Bob's"))
+        assertEquals(listOf("Bob's", "Mail"), texts(host(home).getChildAt(1)))
+        assertEquals("Bob's", AppCache.folders["5"])
+        TestLauncher.db().rawQuery("SELECT name FROM folder WHERE id=5", null).use { it.moveToNext(); assertEquals("Bob's", it.getString(0)) }
         assertNull(home.findViewById<View>(R.id.name_input_field))
         home.onBackPressed()
-        assertEquals(listOf("New"), texts(page(home).getChildAt(0)))
+        assertEquals(listOf("Bob's"), texts(page(home).getChildAt(0)))
         page(home).getChildAt(0).performClick()
-        assertEquals(listOf("New", "Mail"), texts(host(home).getChildAt(1)))
+        assertEquals(listOf("Bob's", "Mail"), texts(host(home).getChildAt(1)))
     }
 }
