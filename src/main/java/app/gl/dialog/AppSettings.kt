@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.LauncherApps
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.ColorMatrixColorFilter
 import android.graphics.drawable.Drawable
@@ -77,7 +78,11 @@ object AppSettings {
 
     fun isPackageInstalled(packageName: String, user: UserHandle): Boolean {
         if (Build.VERSION.SDK_INT >= 26) {
-            return launcherApps.getApplicationInfo(packageName, 0, user) != null
+            return try {
+                launcherApps.getApplicationInfo(packageName, 0, user) != null
+            } catch (e: PackageManager.NameNotFoundException) {
+                false
+            }
         }
         return launcherApps.getActivityList(packageName, user).isNotEmpty()
     }

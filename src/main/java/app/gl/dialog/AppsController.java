@@ -201,7 +201,8 @@ public final class AppsController extends BroadcastReceiver {
     }
 
     // Drops or renames the home gestures that point at the removed package.
-    private static final void cleanGestures(String pName, AppsController this$0) {
+    // One thread at a time loads and saves geshome, so no cleanup overwrites another's.
+    private static synchronized final void cleanGestures(String pName, AppsController this$0) {
         Intrinsics.checkNotNullParameter(pName, "$pName");
         Intrinsics.checkNotNullParameter(this$0, "this$0");
         try {

@@ -119,6 +119,7 @@ public final class FolderIconLoader {
                 appDatabase.getDatabase().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{folderId});
                 appDatabase.getDatabase().execSQL("DELETE FROM drag_drop_folder_table WHERE id=?", new Object[]{folderId});
                 AppCache.INSTANCE.evictFolder(folderId);
+                rawQuery.close();
                 AppSettings.CachedIcon cachedIcon = new AppSettings.CachedIcon();
                 cachedIcon.setIcon(null);
                 cachedIcon.setTitle(folderId);
@@ -203,9 +204,14 @@ public final class FolderIconLoader {
             rawQuery.close();
         } catch (Exception e) {
             ErrorLogger.instance.log(e);
+            // A read that failed before anything was collected keeps the folder: it gets the
+            // default icon, which is not cached, so the next call reads it again.
+            if (arrayList.isEmpty()) {
+                return createDefaultFolderIcon(folderId, checked, context);
+            }
         }
-        // This also runs after an exception if nothing was collected. The folder's child rows, its
-        // own row, its folder-table row and its AppCache entry are all removed.
+        // A folder whose rows gave nothing is deleted: its child rows, its own row, its
+        // folder-table row and its AppCache entry are all removed.
         if (arrayList.isEmpty()) {
             AppDatabase appDatabase = AppDatabase.INSTANCE;
             appDatabase.getDatabase().execSQL("DELETE FROM drag_drop_table WHERE pageid=?", new Object[]{folderId});

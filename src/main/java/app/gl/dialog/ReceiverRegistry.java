@@ -11,8 +11,8 @@ import android.os.Build;
 public final class ReceiverRegistry {
     public static final ReceiverRegistry INSTANCE = new ReceiverRegistry();
     /**
-     * This flag is never cleared, and unregisterAll does not reset it, so registerAll after
-     * unregisterAll registers nothing.
+     * Set by registerAll and cleared by unregisterAll, so registerAll after unregisterAll
+     * registers the receivers again.
      */
     private static boolean registered;
 
@@ -61,6 +61,7 @@ public final class ReceiverRegistry {
     }
 
     public final void unregisterAll(Context context) {
+        registered = false;
         // unregisterReceiver throws for a receiver that is not registered. The first failure
         // silently skips every step after it, including the LauncherApps callback removal.
         try {

@@ -370,8 +370,8 @@ class WidgetPicker(
     // [0] is the row span from minHeight, [1] the column span from minWidth (both in dp)
     private fun computeCellSpan(info: AppWidgetProviderInfo, context: Context): IntArray {
         val span = IntArray(2)
-        // The dp-to-px factor, truncated to Int: a density of 2.75 gives 2.
-        val density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, context.resources.displayMetrics).toInt()
+        // The dp-to-px factor, kept as a Float: a density of 0.75 or 2.75 is used as it is.
+        val density = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1.0f, context.resources.displayMetrics)
         // Example: a minHeight of 300 px at factor 3 is 100 dp, giving 1 row. A minWidth of 600 px
         // is 200 dp, giving 3 columns. The thresholds 110, 180 and 250 dp give spans of 2, 3 and
         // 4, and the span never goes above 4.

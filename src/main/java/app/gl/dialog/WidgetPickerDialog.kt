@@ -23,10 +23,10 @@ class WidgetPickerDialog(private val mContext: Context, private val mlistener: P
     class WidgetAdapter(private val items: MutableList<WidgetInfo>, private val picker: WidgetPickerDialog, context: Context) : ArrayAdapter<WidgetInfo?>(context, R.layout.widgetitem, items) {
         /**
          * Each position is its own view type, so a recycled convertView always comes from the same
-         * position.
+         * position. An empty list still has the one type that a grid needs.
          */
         override fun getViewTypeCount(): Int {
-            return count
+            return maxOf(count, 1)
         }
 
         override fun getItemViewType(position: Int): Int {

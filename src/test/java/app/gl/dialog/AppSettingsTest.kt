@@ -1,6 +1,7 @@
 package app.gl.dialog
 
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import android.content.pm.LauncherApps
 import android.content.pm.UserInfo
 import android.graphics.ColorMatrixColorFilter
@@ -107,7 +108,7 @@ class AppSettingsTest {
     }
 
     @Test
-    fun profilesAreRegisteredRemovedAndQuietModeIsSeen() {
+    fun profilesAreRegisteredRemovedAndTheirQuietModeAndAppsAreSeen() {
         shadowOf(userManager).addProfile(0, 10, "Work", UserInfo.FLAG_MANAGED_PROFILE or UserInfo.FLAG_QUIET_MODE)
         shadowOf(userManager).addProfile(0, 12, "Other", UserInfo.FLAG_MANAGED_PROFILE)
         shadowOf(userManager).setUserState(UserHandle.of(12), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED)
@@ -119,6 +120,9 @@ class AppSettingsTest {
         AppSettings.removeUserProfile(14)
         assertEquals("10,12", AppSettings.prefs.getString("USER_PROFILES", null))
         assertEquals(listOf(10L, 12L), AppSettings.userHandles.keys.toList())
+        shadowOf(AppSettings.launcherApps).addApplicationInfo(UserHandle.of(10), "com.x", ApplicationInfo())
+        assertTrue(AppSettings.isPackageInstalled("com.x", UserHandle.of(10)))
+        assertFalse(AppSettings.isPackageInstalled("com.x", UserHandle.of(12)))
     }
 
     @Test

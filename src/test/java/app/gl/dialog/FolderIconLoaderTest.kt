@@ -1,19 +1,28 @@
 package app.gl.dialog
 
+import android.content.pm.LauncherActivityInfo
+import android.content.pm.LauncherApps
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
+import android.os.UserHandle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowLauncherApps
 
 /** Icons are pixels: real decoding and drawing. */
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +79,16 @@ class FolderIconLoaderTest {
     }
 
     @Test
+    @Config(shadows = [LockedProfileLauncherApps::class])
+    fun aFailedMemberLookupKeepsTheFolder() {
+        row("-1", folder, "0", 0)
+        row("com.x", "com.x.Main", "-1", 0)
+        assertNotNull(loader.getFolderIcon("-1", ctx, false, false).icon)
+        assertEquals(listOf("-1", "com.x"), column("SELECT pname FROM drag_drop_table"))
+        assertTrue(AppSettings.cachedIcons.isEmpty())
+    }
+
+    @Test
     fun nestedFoldersRecurseBadIconsAreDroppedAndFourMembersAreRead() {
         val bad = byteArrayOf(1, 2, 3)
         row("-2", folder, "-1", 0)
@@ -96,4 +115,12 @@ class FolderIconLoaderTest {
         assertNotSame(original, copy)
         assertEquals(255, original.alpha)
     }
+}
+
+/** LauncherApps while the profile is locked: it refuses to list the profile's apps. */
+@Implements(LauncherApps::class)
+class LockedProfileLauncherApps : ShadowLauncherApps() {
+    @Implementation
+    public override fun getActivityList(packageName: String?, user: UserHandle?): List<LauncherActivityInfo> =
+        throw SecurityException("profile locked")
 }

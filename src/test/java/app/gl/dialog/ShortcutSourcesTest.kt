@@ -93,9 +93,10 @@ class ShortcutSourcesTest {
     }
 
     @Test
-    fun shortcutPickerKeepsHiddenInLayoutMode() {
+    fun shortcutPickerKeepsHiddenOnlyInLayoutMode() {
         shortcut("com.example.hidden")
         AppSettings.hiddenPackages = mutableListOf("com.example.hidden")
+        assertEquals(listOf<String>(), labels(picker().first))
         AppSettings.layoutMode = true
         assertEquals(listOf("com.example.hidden"), labels(picker().first))
     }

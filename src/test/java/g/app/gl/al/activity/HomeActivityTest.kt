@@ -202,13 +202,19 @@ class HomeActivityTest {
         assertEquals(emptyList<Any>(), registered())
         shadowOf(TestLauncher.context.getSystemService(LauncherApps::class.java)).notifyPackageAdded("com.example.mail")
         assertTrue(AppCache.apps.isEmpty())
+        start()
+        assertEquals(ours, registered())
     }
 
     @Test
+    @Config(qualifiers = "ldpi")
     fun widgetPickerPlacesThePickedWidgetOnThePage() {
         AppSettings.prefs.edit().putInt("HOMECOLUMNNO", 4).commit()
         val provider = AppWidgetProviderInfo()
         provider.provider = ComponentName("com.example.mail", "com.example.mail.Unread")
+        // at density 0.75: 200 x 80 dp, three columns and one row
+        provider.minWidth = 150
+        provider.minHeight = 60
         provider.providerInfo = ActivityInfo()
         provider.providerInfo.nonLocalizedLabel = "Unread"
         widgetManager.addInstalledProvider(provider)
@@ -228,10 +234,11 @@ class HomeActivityTest {
         widgets.onItemLongClickListener.onItemLongClick(widgets, widgets.adapter.getView(0, null, widgets), 0, 0)
 
         assertEquals(1, host(home).childCount)
-        TestLauncher.db().rawQuery("SELECT cname, widgetid FROM drag_drop_table", null).use {
+        TestLauncher.db().rawQuery("SELECT cname, widgetid, spanx, spany FROM drag_drop_table", null).use {
             assertTrue(it.moveToNext())
             assertEquals("com.example.mail.Unread", it.getString(0))
             assertTrue(it.getInt(1) >= 0)
+            assertEquals(3 to 1, it.getInt(2) to it.getInt(3))
         }
     }
 
