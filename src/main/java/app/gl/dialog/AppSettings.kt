@@ -140,7 +140,7 @@ object AppSettings {
         // first in every process, so both are set before any component reads them.
         if (::sp.isInitialized) return
         sp = PreferenceManager.getDefaultSharedPreferences(context)
-        launcherApps = context.getSystemService("launcherapps") as LauncherApps
+        launcherApps = context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
     }
 
     fun registerUser(userId: Long?, userHandle: UserHandle, userManager: UserManager) {

@@ -76,9 +76,8 @@ class OptionDialog(private val mContext: Context, private val host: RelativeLayo
 
         val v = LayoutInflater.from(mContext).inflate(if (lightTheme) R.layout.drag_n_drop_options else R.layout.drag_n_drop_options_black, null, false)
         dialog = v as ViewGroup
-        // -1 is MATCH_PARENT on both sides, so the overlay fills host and the popup is placed by
-        // margins in host coordinates.
-        host.addView(dialog, RelativeLayout.LayoutParams(-1, -1))
+        // The overlay fills host, so the popup is placed by margins in host coordinates.
+        host.addView(dialog, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
 
         when (which) {
             "homefolder", "drawerfolder" -> if (HomeActivity.isSpecialId(appSettings.searchResults!!)) {
@@ -171,7 +170,7 @@ class OptionDialog(private val mContext: Context, private val host: RelativeLayo
         val v = LayoutInflater.from(mContext).inflate(if (lightTheme)R.layout.widget_dialog else R.layout.widget_dialog_black, null, false)
         dialog = v as ViewGroup
 
-        host.addView(dialog, RelativeLayout.LayoutParams(-1, -1))
+        host.addView(dialog, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
 
         // Widgets from this app get no info entry, so the popup is shorter: 149 instead of 197.
         val isAppWidget = itemInfo.packageName == mContext.packageName

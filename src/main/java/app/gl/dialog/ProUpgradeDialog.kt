@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
+import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
@@ -32,11 +33,11 @@ class ProUpgradeDialog {
         textClr = settings.prefs.getInt("DALERTTXTCLR", Color.BLACK)
         val btnClr = settings.prefs.getInt("DALERTBTNCLR", -0xee671a)
         val titleClr = settings.prefs.getInt("DALERTTITLECLR", -0x8000)
-        val bkClr = settings.prefs.getInt("DALERTBKCLR", -0x1)
+        val bkClr = settings.prefs.getInt("DALERTBKCLR", Color.WHITE)
         mainView.setBackgroundColor(bkClr)
         (mainView.findViewById<View>(R.id.yes_no_alert_msg) as TextView).setTextColor(textClr)
         (mainView.findViewById<View>(R.id.yes_no_alert_msg) as TextView).setText(R.string.augl_pro)
-        (mainView.findViewById<View>(R.id.yes_no_alert_msg) as TextView).setTextSize(1, 14f)
+        (mainView.findViewById<View>(R.id.yes_no_alert_msg) as TextView).setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14f)
         (mainView.findViewById<View>(R.id.yes_no_alert_title) as TextView).setText(R.string.aug_l_pro)
         (mainView.findViewById<View>(R.id.yes_no_alert_title) as TextView).setTextColor(titleClr)
         (mainView.findViewById<View>(R.id.yes_no_alert_ok) as Button).setTextColor(btnClr)

@@ -487,7 +487,7 @@ class WidgetPicker(
 
     private fun showAppGrid() {
         previewView = LayoutInflater.from(mContext).inflate(R.layout.widget_prev_original, null, false)
-        host.addView(previewView, RelativeLayout.LayoutParams(-1, -1))
+        host.addView(previewView, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
         if (enterAnimation != null) {
             previewView!!.startAnimation(enterAnimation)
         }
@@ -527,7 +527,7 @@ class WidgetPicker(
         detailView = LayoutInflater.from(mContext).inflate(R.layout.widget_prev_original, null, false)
         val title = detailView!!.findViewById<View>(R.id.widget_prev_original_title) as TextView
         title.setText(R.string.long_tap_to_pick_widget)
-        host.addView(detailView, RelativeLayout.LayoutParams(-1, -1))
+        host.addView(detailView, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
         if (enterAnimation != null) {
             detailView!!.startAnimation(enterAnimation)
         }

@@ -52,7 +52,7 @@ class WidgetPickerDialog(private val mContext: Context, private val mlistener: P
         if (dialog != null) {
             dialog!!.cancel()
         }
-        val builder = AlertDialog.Builder(mContext, 4)
+        val builder = AlertDialog.Builder(mContext, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
         val mainView = LayoutInflater.from(mContext).inflate(R.layout.widget_prev_original, null, false)
         mainView.isClickable = false
         (mainView.findViewById<View>(R.id.widget_prev_original_title) as TextView).setText(R.string.tap_a_sh_to_select)

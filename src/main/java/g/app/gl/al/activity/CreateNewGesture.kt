@@ -16,6 +16,7 @@ import android.text.InputFilter
 import android.util.TypedValue
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.RelativeLayout
 import android.widget.TextView
 import e.ActivityBase
@@ -54,7 +55,7 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
         // Opened first in its process, it loads the apps and folders its pickers list.
         if (AppSettings.userHandles.isEmpty()) HomeActivity.loadAppState(this)
         hideActionBar()
-        window.addFlags(0x00010200)
+        window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         setContentView(R.layout.addgesture)
         
         val root: RelativeLayout = findViewById<View>(R.id.gesture_host) as RelativeLayout

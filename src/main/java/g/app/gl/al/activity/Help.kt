@@ -263,10 +263,10 @@ class Help : ActivityBase() {
     private fun loadVideoForStep() {
         // Steps outside 1–4 play nothing and leave the list texts unchanged.
         when (step) {
-            1 -> playVideo("android.resource://$packageName/2131820544")
-            2 -> playVideo("android.resource://$packageName/2131820547")
-            3 -> playVideo("android.resource://$packageName/2131820545")
-            4 -> playVideo("android.resource://$packageName/2131820548")
+            1 -> playVideo("android.resource://$packageName/${R.raw.help_open_app_drawer}")
+            2 -> playVideo("android.resource://$packageName/${R.raw.help_gestures}")
+            3 -> playVideo("android.resource://$packageName/${R.raw.help_contact_search}")
+            4 -> playVideo("android.resource://$packageName/${R.raw.help_home_menu}")
             else -> return
         }
         // listView here is the one found in setupSummaryView; only its adapter is replaced.

@@ -170,7 +170,7 @@ class HomeActivity : Activity() {
 
         host = RelativeLayout(this)
         page = RelativeLayout(this)
-        host.addView(page, RelativeLayout.LayoutParams(-1, -1))
+        host.addView(page, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
         setContentView(host)
         AppSettings.contextHolder = host
         statusHeight = systemDimen("status_bar_height")
@@ -347,7 +347,7 @@ class HomeActivity : Activity() {
             count.text = badge.toString()
             count.setTextColor(Color.WHITE)
             count.setBackgroundColor(Color.RED)
-            frame.addView(count, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.END))
+            frame.addView(count, FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END))
         }
         frame.setOnClickListener {
             try {
@@ -413,7 +413,7 @@ class HomeActivity : Activity() {
         title.setTextColor(Color.WHITE)
         title.gravity = Gravity.CENTER
         title.setOnClickListener { showRenameDialog() }
-        panel.addView(title, LinearLayout.LayoutParams(-1, -2))
+        panel.addView(title, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         val grid = GridLayout(this)
         grid.columnCount = columns
         for (item in loadItems(id)) {
@@ -421,7 +421,7 @@ class HomeActivity : Activity() {
             grid.addView(view, ViewGroup.LayoutParams(cellWidth, cellHeight))
         }
         panel.addView(grid)
-        host.addView(panel, RelativeLayout.LayoutParams(-1, -1))
+        host.addView(panel, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
         panel.startAnimation(AnimationUtils.loadAnimation(this, R.anim.fade_in))
         folderView = panel
         folderTitle = title

@@ -78,8 +78,7 @@ class StartHelper : ActivityBase() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         hideActionBar()
-        // FLAG_LAYOUT_INSET_DECOR | FLAG_LAYOUT_NO_LIMITS
-        window.addFlags(66048)
+        window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
     }
 
     private fun shouldShowNavBarSpace(): Boolean {
@@ -366,10 +365,10 @@ class StartHelper : ActivityBase() {
 
     private fun playStepVideo() {
         val video: String = when (step) {
-            1 -> "android.resource://" + packageName + "/2131820544"
-            2 -> "android.resource://" + packageName + "/2131820547"
-            3 -> "android.resource://" + packageName + "/2131820545"
-            4 -> "android.resource://" + packageName + "/2131820548"
+            1 -> "android.resource://" + packageName + "/" + R.raw.help_open_app_drawer
+            2 -> "android.resource://" + packageName + "/" + R.raw.help_gestures
+            3 -> "android.resource://" + packageName + "/" + R.raw.help_contact_search
+            4 -> "android.resource://" + packageName + "/" + R.raw.help_home_menu
             else -> return
         }
         playVideo(video)
