@@ -72,7 +72,7 @@ object AppSettings {
         return prefs.getBoolean("ANIMATION", true)
     }
 
-    fun isPackageEnabled2(packageName: String, user: UserHandle): Boolean {
+    fun isPackageEnabled(packageName: String, user: UserHandle): Boolean {
         return launcherApps.isPackageEnabled(packageName, user)
     }
 
@@ -297,10 +297,10 @@ object AppSettings {
     var favoriteApps: List<AppDetail?>? = null
     var recentApps: List<AppDetail?>? = null
     var widgetHost: IconPackLoader? = null
+    var searchResults: List<AppDetail?>? = null
+    var iconSize: Int = 0
     /** Id of the open folder. */
-    var searchResults: String? = null
-    /** Keys containing this are never offered the hide option. */
-    val iconSize: String get() = SHORTCUT_CHOOSE_PREFIX
+    var openFolderId: String? = null
     var folderBitmap: Bitmap? = null
     var hiddenPackages: MutableList<String>? = null
     var excludedPackages: MutableList<String?>? = null

@@ -47,12 +47,7 @@ public final class AppsController extends BroadcastReceiver {
         appDatabase.open(context);
 
         AppSettings appSettings = AppSettings.instance;
-        Context context2 = this.context;
-        if (context2 == null) {
-            Intrinsics.throwUninitializedPropertyAccessException("context");
-            context2 = null;
-        }
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context2);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         Intrinsics.checkNotNullExpressionValue(preferences, "getDefaultSharedPreferences(context)");
         appSettings.setPrefs(preferences);
     }
@@ -99,26 +94,25 @@ public final class AppsController extends BroadcastReceiver {
         appDatabase.getLockedAppsDatabase().execSQL("DELETE FROM lockedapps WHERE name=?", new Object[]{pName});
         removeSwipeEntries(pName);
         Cursor cursor = appDatabase.getDragDropDatabase().rawQuery("SELECT id FROM drag_drop_table WHERE pname=?", new String[]{pName});
-        ArrayList arrayList = new ArrayList();
+        ArrayList<Integer> itemIds = new ArrayList<>();
         while (cursor.moveToNext()) {
-            arrayList.add(Integer.valueOf(cursor.getInt(0)));
+            itemIds.add(cursor.getInt(0));
         }
         cursor.close();
         HomeLayoutStore.instance.removePackage(pName);
-        AppDatabase appDatabase2 = AppDatabase.instance;
-        appDatabase2.getDragDropDatabase().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{pName});
+        appDatabase.getDragDropDatabase().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{pName});
         // Folder ids are read before the delete below, because afterwards this query would return
         // nothing.
-        Cursor cursor2 = appDatabase2.getFolderDatabase().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{pName});
-        ArrayList arrayList2 = new ArrayList();
+        Cursor cursor2 = appDatabase.getFolderDatabase().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{pName});
+        ArrayList<String> folderIds = new ArrayList<>();
         while (cursor2.moveToNext()) {
-            arrayList2.add(cursor2.getString(0));
+            folderIds.add(cursor2.getString(0));
         }
         cursor2.close();
         AppDatabase.instance.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{pName});
         // Each folder that held the package is checked. removeFolderEntry deletes it only if it
         // has no members left.
-        Iterator<String> it = arrayList2.iterator();
+        Iterator<String> it = folderIds.iterator();
         while (it.hasNext()) {
             String id = it.next();
             Intrinsics.checkNotNullExpressionValue(id, "id");
@@ -162,18 +156,17 @@ public final class AppsController extends BroadcastReceiver {
                 cursor.close();
                 removeGestures(id);
                 Cursor cursor2 = appDatabase.getFolderDatabase().rawQuery("SELECT * FROM folderapps WHERE pname=?", new String[]{id});
-                ArrayList arrayList = new ArrayList();
+                ArrayList<String> parentIds = new ArrayList<>();
                 while (cursor2.moveToNext()) {
-                    arrayList.add(cursor2.getString(0));
+                    parentIds.add(cursor2.getString(0));
                 }
                 cursor2.close();
-                AppDatabase appDatabase2 = AppDatabase.instance;
-                appDatabase2.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{id});
-                appDatabase2.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=" + id);
+                appDatabase.getFolderDatabase().execSQL("DELETE FROM folderapps WHERE pname=?", new Object[]{id});
+                appDatabase.getFolderDatabase().execSQL("DELETE FROM folder WHERE id=" + id);
                 AppCache.instance.evictFolder(id);
                 removeSwipeEntries(id);
-                appDatabase2.getDragDropDatabase().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{id});
-                Iterator<String> it = arrayList.iterator();
+                appDatabase.getDragDropDatabase().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{id});
+                Iterator<String> it = parentIds.iterator();
                 while (it.hasNext()) {
                     String id2 = it.next();
                     Intrinsics.checkNotNullExpressionValue(id2, "id");
@@ -202,9 +195,7 @@ public final class AppsController extends BroadcastReceiver {
 
     // Drops or renames the home gestures that point at the removed package.
     // One thread at a time loads and saves geshome, so no cleanup overwrites another's.
-    private static synchronized final void cleanGestures(String pName, AppsController this$0) {
-        Intrinsics.checkNotNullParameter(pName, "$pName");
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static synchronized final void cleanGestures(String pName, AppsController controller) {
         try {
             StringBuilder sb = new StringBuilder();
             sb.append("[!na]");
@@ -213,7 +204,7 @@ public final class AppsController extends BroadcastReceiver {
             String nameTag = sb.toString();
             String pathTag = File.separatorChar + pName + "[!cln]";
             StringBuilder pathBuilder = new StringBuilder();
-            Context context = this$0.context;
+            Context context = controller.context;
             if (context == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("context");
                 context = null;
@@ -225,7 +216,7 @@ public final class AppsController extends BroadcastReceiver {
                 // Iterates over a copy because entries are removed and re-added inside the loop.
                 Iterator<String> it = new ArrayList<>(library.getGestureEntries()).iterator();
                 while (it.hasNext()) {
-                    String entry = (String) it.next();
+                    String entry = it.next();
                     Intrinsics.checkNotNullExpressionValue(entry, "s");
                     if (StringsKt.contains(entry, pName, false)) {
                         // Only entries carrying the package as a name tag or path tag match, not

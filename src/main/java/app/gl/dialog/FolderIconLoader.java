@@ -110,7 +110,7 @@ public final class FolderIconLoader {
      * its returned icon is null.
      */
     private final AppSettings.CachedIcon loadFolderFromDb(String folderId, Context context, boolean fromCache, boolean reload) {
-        ArrayList<Drawable> arrayList = new ArrayList<>();
+        ArrayList<Drawable> previews = new ArrayList<>();
         boolean checked = false;
         try {
             AppDatabase appDatabase = AppDatabase.INSTANCE;
@@ -127,7 +127,7 @@ public final class FolderIconLoader {
                 return cachedIcon;
             }
             while (rawQuery.moveToNext()) {
-                int size = arrayList.size();
+                int size = previews.size();
                 AppSettings settings = AppSettings.instance;
                 // The cap is checked before each row is read, so no rows are read once it is
                 // reached.
@@ -148,7 +148,7 @@ public final class FolderIconLoader {
                             continue;
                         }
                         Drawable icon = subFolderIcon.getIcon();
-                        arrayList.add(icon);
+                        previews.add(icon);
                         if (subFolderIcon.isChecked()) {
                             checked = true;
                         }
@@ -199,20 +199,20 @@ public final class FolderIconLoader {
                         continue;
                     }
                 }
-                arrayList.add(drawable);
+                previews.add(drawable);
             }
             rawQuery.close();
         } catch (Exception e) {
             ErrorLogger.instance.log(e);
             // A read that failed before anything was collected keeps the folder: it gets the
             // default icon, which is not cached, so the next call reads it again.
-            if (arrayList.isEmpty()) {
+            if (previews.isEmpty()) {
                 return createDefaultFolderIcon(folderId, checked, context);
             }
         }
         // A folder whose rows gave nothing is deleted: its child rows, its own row, its
         // folder-table row and its AppCache entry are all removed.
-        if (arrayList.isEmpty()) {
+        if (previews.isEmpty()) {
             AppDatabase appDatabase = AppDatabase.INSTANCE;
             appDatabase.getDatabase().execSQL("DELETE FROM drag_drop_table WHERE pageid=?", new Object[]{folderId});
             appDatabase.getDatabase().execSQL("DELETE FROM drag_drop_table WHERE pname=?", new Object[]{folderId});
@@ -228,7 +228,7 @@ public final class FolderIconLoader {
             // Only a successfully drawn mosaic is cached. The default-icon fallback is not cached,
             // so the next call tries again.
             AppSettings.CachedIcon mosaicIcon = new AppSettings.CachedIcon();
-            mosaicIcon.setIcon(new BitmapDrawable(context.getResources(), createMosaicIcon(arrayList)));
+            mosaicIcon.setIcon(new BitmapDrawable(context.getResources(), createMosaicIcon(previews)));
             mosaicIcon.setTitle(folderId);
             mosaicIcon.setChecked(checked);
             AppSettings.instance.getCachedIcons().add(mosaicIcon);
@@ -307,16 +307,16 @@ public final class FolderIconLoader {
      * Returns null for null input, undecodable bytes or any exception. Callers treat null as an
      * unusable icon.
      */
-    private final Drawable decodeIcon(byte[] bArr, Context context) {
-        if (bArr == null) {
+    private final Drawable decodeIcon(byte[] bytes, Context context) {
+        if (bytes == null) {
             return null;
         }
         try {
-            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
-            if (decodeByteArray == null) {
+            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+            if (bitmap == null) {
                 return null;
             }
-            return new BitmapDrawable(context.getResources(), decodeByteArray);
+            return new BitmapDrawable(context.getResources(), bitmap);
         } catch (Exception unused) {
             return null;
         }

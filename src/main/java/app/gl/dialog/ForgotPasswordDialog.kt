@@ -24,7 +24,7 @@ class ForgotPasswordDialog {
      */
     private var unanswered: Boolean = false
 
-    constructor(context: Context, list: ForgotPasswordListener) {
+    constructor(context: Context, listener: ForgotPasswordListener) {
         // The database is read only here. The answer is kept in forgotAns so the click handler
         // needs no open database.
         AppDatabase.open(context)
@@ -60,11 +60,11 @@ class ForgotPasswordDialog {
             val qnNo = cursor.getInt(0)
             if (qnNo == 4)
             { // custom qn
-                var str = cursor.getString(1)
-                if (!str.contains("?")) {
-                    str += " ?"
+                var question = cursor.getString(1)
+                if (!question.contains("?")) {
+                    question += " ?"
                 }
-                (view.findViewById<View>(R.id.forgot_custom_qn_hint) as TextView).text = str
+                (view.findViewById<View>(R.id.forgot_custom_qn_hint) as TextView).text = question
             } else
             {
                 (view.findViewById<View>(R.id.forgot_custom_qn_hint) as TextView).setText(
@@ -92,7 +92,7 @@ class ForgotPasswordDialog {
             // String == is exact and case-sensitive after the trim.
             val ansTxt = (view.findViewById<View>(R.id.forgot_ans) as TextView).text.toString().trim()
             if (ansTxt == forgotAns) {
-                list.onAnswered()
+                listener.onAnswered()
                 // Cleared before cancel() so that the cancel listener does not also report
                 // onCancelled.
                 unanswered = false
@@ -110,7 +110,7 @@ class ForgotPasswordDialog {
         dialog = AlertDialog.Builder(context, AUGApplication.getThemeStyle())
             .setView(view).create()
         // Runs for the cancel button, back press and dismiss().
-        dialog!!.setOnCancelListener { if (unanswered) list.onCancelled() }
+        dialog!!.setOnCancelListener { if (unanswered) listener.onCancelled() }
         dialog!!.show()
     }
 

@@ -9,9 +9,7 @@ import android.widget.TextView
 import android.widget.Toast
 import util.HandlerHolder
 
-class InfoBanner(context: Activity, hostVie: RelativeLayout, private val infoDialog: ViewGroup) {
-    private val activity: Activity = context
-    private val hostView: ViewGroup = hostVie
+class InfoBanner(private val activity: Activity, private val hostView: RelativeLayout, private val infoDialog: ViewGroup) {
     /**
      * The banner hides this many ms after the most recent message.
      */

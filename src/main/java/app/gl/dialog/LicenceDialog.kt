@@ -76,8 +76,8 @@ class LicenceDialog(private val mContext: Context) {
 
     }
 
-    private fun openUrl(yourUrl:String) {
-        val webpage = Uri.parse(yourUrl)
+    private fun openUrl(url: String) {
+        val webpage = Uri.parse(url)
         val intent = Intent(Intent.ACTION_VIEW, webpage).addFlags(Intent.FLAG_ACTIVITY_NEW_DOCUMENT or Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_NO_HISTORY)
         // With no app able to handle ACTION_VIEW, startActivity throws; a toast is shown instead
         // of crashing.

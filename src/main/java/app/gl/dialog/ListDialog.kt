@@ -26,9 +26,9 @@ class ListDialog(
 ) {
     interface ChoiceDialogListener {
         /**
-         * whichdialog is the index of the tapped item and whichone the dialog's key.
+         * position is the index of the tapped item and whichone the dialog's key.
          */
-        fun onItemSelected(dialog: ListDialog, whichdialog: Int, whichone: String)
+        fun onItemSelected(dialog: ListDialog, position: Int, whichone: String)
 
         /**
          * Called when back press or an outside touch closes the dialog, not on dismiss().

@@ -80,7 +80,7 @@ class OptionDialog(private val mContext: Context, private val host: RelativeLayo
         host.addView(dialog, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
 
         when (which) {
-            "homefolder", "drawerfolder" -> if (HomeActivity.isSpecialId(appSettings.searchResults!!)) {
+            "homefolder", "drawerfolder" -> if (HomeActivity.isSpecialId(appSettings.openFolderId!!)) {
                 v.findViewById<View>(R.id.folder_drag).visibility = View.GONE
                 if (dragImg.key == appSettings.drawerTag) v.findViewById<View>(R.id.hide_drag).visibility = View.GONE
                 else removeEnabled = true
@@ -94,53 +94,54 @@ class OptionDialog(private val mContext: Context, private val host: RelativeLayo
 
 
         if (removeEnabled) v.findViewById<View>(R.id.drag_n_drop_option_remove).visibility = View.VISIBLE
-        // Items whose key contains iconSize() never offer the hide option, whatever the source.
-        if (dragImg.key!!.contains(appSettings.iconSize)) v.findViewById<View>(R.id.hide_drag).visibility = View.GONE
+        // Shortcut items never offer the hide option, whatever the source.
+        if (dragImg.key!!.contains(appSettings.SHORTCUT_CHOOSE_PREFIX)) v.findViewById<View>(R.id.hide_drag).visibility = View.GONE
 
         var x: Int
         var y: Int
         val popUpLayout = v.findViewById<LinearLayout>(R.id.drag_n_drop_option_host)
         var lp: ViewGroup.MarginLayoutParams = popUpLayout.layoutParams as RelativeLayout.LayoutParams
         var pointerMargin: Int
-        val xH = rect.centerX()
+        val centerX = rect.centerX()
         // Popup height with and without the remove row; it decides whether the popup fits above
         // the icon.
-        val hI = if (removeEnabled) HomeActivity.dpToPx(95) else HomeActivity.dpToPx(47)
+        val popupHeight = if (removeEnabled) HomeActivity.dpToPx(95) else HomeActivity.dpToPx(47)
         val dialogWidth = HomeActivity.dpToPx(200)
         val dialogWidthHalf = HomeActivity.dpToPx(100)
         val iconHeight = rect.height()
-        val yH = rect.top + iconHeight / 2
+        val centerY = rect.top + iconHeight / 2
         val marginAdjust = HomeActivity.dpToPx(10)
         // When popup height plus status bar passes the icon's centre there is no room above, so
         // the popup opens below the icon with the top pointer.
-        val isToTop = hI + HomeActivity.statusHeight > yH
+        val isToTop = popupHeight + HomeActivity.statusHeight > centerY
 
         val offset = HomeActivity.dpToPx(24)
-        // Taking each dpToPx result as its argument: xH 100 gives x 76 and pointer margin 100-76-6
-        // = 18; with screenWidth 1080 and xH 900, x = 900-200+24 = 724 and the margin is 170.
-        if (xH < screenWidth / 2) {
-            x = xH - offset
+        // Taking each dpToPx result as its argument: centerX 100 gives x 76 and pointer margin
+        // 100-76-6 = 18; with screenWidth 1080 and centerX 900, x = 900-200+24 = 724 and the margin
+        // is 170.
+        if (centerX < screenWidth / 2) {
+            x = centerX - offset
             // Clamped so the popup never starts off the left edge; the pointer margin grows to
-            // stay under xH.
+            // stay under centerX.
             if (x < 0) x = 0
-            pointerMargin = xH - x - HomeActivity.dpToPx(6)
-        } else if (xH == screenWidth / 2) {
-            x = xH - dialogWidthHalf
+            pointerMargin = centerX - x - HomeActivity.dpToPx(6)
+        } else if (centerX == screenWidth / 2) {
+            x = centerX - dialogWidthHalf
             pointerMargin = dialogWidthHalf - HomeActivity.dpToPx(6)
         } else {
-            x = xH - dialogWidth + offset
+            x = centerX - dialogWidth + offset
             // Clamped so the popup's right edge stays on screen.
             if (x > screenWidth - dialogWidth) x = screenWidth - dialogWidth
-            pointerMargin = xH - x - HomeActivity.dpToPx(6)
+            pointerMargin = centerX - x - HomeActivity.dpToPx(6)
         }
         y = if (isToTop) {
             y = rect.bottom - marginAdjust
             // Keeps the popup's bottom above the navigation bar.
-            val safetyY = screenHeight - hI - HomeActivity.navHeight
+            val safetyY = screenHeight - popupHeight - HomeActivity.navHeight
             if (y >= safetyY) y = safetyY
             y
         } else {
-            y = rect.top - hI + marginAdjust
+            y = rect.top - popupHeight + marginAdjust
             // Keeps the popup below the status bar.
             if (y <= HomeActivity.statusHeight) y = HomeActivity.statusHeight
             y
@@ -198,36 +199,36 @@ class OptionDialog(private val mContext: Context, private val host: RelativeLayo
         val popUpLayout = v.findViewById<LinearLayout>(R.id.widget_dialog_host)
         var lp: ViewGroup.MarginLayoutParams = popUpLayout.layoutParams as RelativeLayout.LayoutParams
         var pointerMargin: Int
-        val xH = rect.centerX()
-        val hI = HomeActivity.dpToPx(if (isAppWidget) 149 else 197)
+        val centerX = rect.centerX()
+        val popupHeight = HomeActivity.dpToPx(if (isAppWidget) 149 else 197)
         val dialogWidth = HomeActivity.dpToPx(110)
         val dialogWidthHalf = HomeActivity.dpToPx(55)
         val iconHeight = rect.height()
-        val yH = rect.top + iconHeight / 2
+        val centerY = rect.top + iconHeight / 2
         val marginAdjust = HomeActivity.dpToPx(10)
-        val isToTop = hI + HomeActivity.statusHeight > yH
+        val isToTop = popupHeight + HomeActivity.statusHeight > centerY
         val offset = HomeActivity.dpToPx(24)
-        // Same placement as showDragOptions with a 110-wide popup: xH 900 and screenWidth 1080
+        // Same placement as showDragOptions with a 110-wide popup: centerX 900 and screenWidth 1080
         // give x = 900-110+24 = 814 and pointer margin 80.
-        if (xH < screenWidth / 2) {
-            x = xH - offset
+        if (centerX < screenWidth / 2) {
+            x = centerX - offset
             if (x < 0) x = 0
-            pointerMargin = xH - x - HomeActivity.dpToPx(6)
-        } else if (xH == screenWidth / 2) {
+            pointerMargin = centerX - x - HomeActivity.dpToPx(6)
+        } else if (centerX == screenWidth / 2) {
             pointerMargin = dialogWidthHalf - HomeActivity.dpToPx(6)
-            x = xH - dialogWidthHalf
+            x = centerX - dialogWidthHalf
         } else {
-            x = xH - dialogWidth + offset
+            x = centerX - dialogWidth + offset
             if (x > screenWidth - dialogWidth) x = screenWidth - dialogWidth
-            pointerMargin = xH - x - HomeActivity.dpToPx(6)
+            pointerMargin = centerX - x - HomeActivity.dpToPx(6)
         }
         y = if (isToTop) {
             y = rect.bottom - marginAdjust
-            val safetyY = screenHeight - hI - HomeActivity.navHeight
+            val safetyY = screenHeight - popupHeight - HomeActivity.navHeight
             if (y >= safetyY) y = safetyY
             y
         } else {
-            y = rect.top - hI + marginAdjust
+            y = rect.top - popupHeight + marginAdjust
             if (y <= HomeActivity.statusHeight) y = HomeActivity.statusHeight
             y
         }

@@ -69,21 +69,21 @@ public final class PackageLoader {
             List<ResolveInfo> queryIntentActivities = packageManager.queryIntentActivities(new Intent("android.intent.action.CREATE_SHORTCUT"), 0);
             for (ResolveInfo resolveInfo : queryIntentActivities) {
                 ActivityInfo activityInfo = resolveInfo.activityInfo;
-                WidgetInfo widgetInfo2 = new WidgetInfo();
-                widgetInfo2.setLabel(activityInfo.loadLabel(packageManager).toString());
-                widgetInfo2.setComponentName(new ComponentName(activityInfo.packageName, activityInfo.name));
+                WidgetInfo widgetInfo = new WidgetInfo();
+                widgetInfo.setLabel(activityInfo.loadLabel(packageManager).toString());
+                widgetInfo.setComponentName(new ComponentName(activityInfo.packageName, activityInfo.name));
                 try {
                     // Tries the activity's own icon resource first. loadIcon is the fallback.
-                    widgetInfo2.setIcon(packageManager.getDrawable(activityInfo.packageName, activityInfo.getIconResource(), null));
-                } catch (Exception unused2) {
+                    widgetInfo.setIcon(packageManager.getDrawable(activityInfo.packageName, activityInfo.getIconResource(), null));
+                } catch (Exception unused) {
                 }
-                if (widgetInfo2.getIcon() == null) {
-                    widgetInfo2.setIcon(activityInfo.loadIcon(packageManager));
+                if (widgetInfo.getIcon() == null) {
+                    widgetInfo.setIcon(activityInfo.loadIcon(packageManager));
                 }
-                widgetInfo2.setEnabled(false);
-                widgetInfo2.setSpanX(1);
-                widgetInfo2.setSpanY(1);
-                arrayList.add(widgetInfo2);
+                widgetInfo.setEnabled(false);
+                widgetInfo.setSpanX(1);
+                widgetInfo.setSpanY(1);
+                arrayList.add(widgetInfo);
             }
         }
         return arrayList;

@@ -304,21 +304,21 @@ class WidgetPicker(
 
     private fun loadShortcuts(pm: PackageManager, key: String): MutableList<WidgetInfo> {
         val settings = AppSettings.instance
-        val componentName = settings.parseKey(key)
+        val profile = settings.parseKey(key)
         val shortcuts = ArrayList<WidgetInfo>()
         // From Android O on, shortcut config activities come from LauncherApps for the app's user.
         // For another profile (userId set), apps targeting below API 26 are skipped. The component
         // package gets the user prefix so the item keeps its profile.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val activities = settings.launcherApps.getShortcutConfigActivityList(componentName.packageName, componentName.userHandle)
+            val activities = settings.launcherApps.getShortcutConfigActivityList(profile.packageName, profile.userHandle)
             for (info in activities) {
-                if (componentName.userId != null && info.applicationInfo.targetSdkVersion < 26) {
+                if (profile.userId != null && info.applicationInfo.targetSdkVersion < 26) {
                     continue
                 }
                 val item = WidgetInfo()
                 item.label = info.label.toString()
                 item.componentName = ComponentName(
-                    settings.withUserPrefix(info.componentName.packageName, componentName.userId),
+                    settings.withUserPrefix(info.componentName.packageName, profile.userId),
                     info.componentName.className
                 )
                 item.activityInfo = info
@@ -327,7 +327,7 @@ class WidgetPicker(
                 } catch (ignore: Exception) {
                 }
                 if (item.icon == null) {
-                    item.icon = pm.getUserBadgedIcon(pm.getDefaultActivityIcon(), componentName.userHandle)
+                    item.icon = pm.getUserBadgedIcon(pm.getDefaultActivityIcon(), profile.userHandle)
                 }
                 // Shortcut entries stay enabled = false and 1x1. Widget provider entries set
                 // enabled = true.
@@ -340,7 +340,7 @@ class WidgetPicker(
             // Before O, shortcuts are the activities handling CREATE_SHORTCUT, limited to this
             // package.
             val intent = Intent("android.intent.action.CREATE_SHORTCUT").apply {
-                `package` = componentName.packageName
+                `package` = profile.packageName
             }
             val resolved = pm.queryIntentActivities(intent, 0)
             for (info in resolved) {
@@ -356,7 +356,7 @@ class WidgetPicker(
                     item.icon = activity.loadIcon(pm)
                 }
                 item.icon?.let {
-                    item.icon = pm.getUserBadgedIcon(it, componentName.userHandle)
+                    item.icon = pm.getUserBadgedIcon(it, profile.userHandle)
                 }
                 item.isEnabled = false
                 item.spanX = 1

@@ -39,10 +39,10 @@ class WidgetPickerDialog(private val mContext: Context, private val mlistener: P
                 val inflater = LayoutInflater.from(picker.mContext)
                 v = inflater.inflate(R.layout.widgetitem, null, false)
             }
-            val imv = v!!.findViewById<View>(R.id.wimview) as ImageView
-            val txtv = v.findViewById<View>(R.id.wtxtview) as TextView
-            imv.setImageDrawable(items[position].icon)
-            txtv.text = items[position].label
+            val icon = v!!.findViewById<ImageView>(R.id.wimview)
+            val title = v.findViewById<TextView>(R.id.wtxtview)
+            icon.setImageDrawable(items[position].icon)
+            title.text = items[position].label
             return v
         }
     }
@@ -57,7 +57,7 @@ class WidgetPickerDialog(private val mContext: Context, private val mlistener: P
         mainView.isClickable = false
         (mainView.findViewById<View>(R.id.widget_prev_original_title) as TextView).setText(R.string.tap_a_sh_to_select)
         builder.setView(mainView)
-        val pickerGV = mainView.findViewById<View>(R.id.widget_prev_img_gridView) as GridView
+        val gridView = mainView.findViewById<GridView>(R.id.widget_prev_img_gridView)
         val packageLoader = PackageLoader.INSTANCE
         val pm = mContext.packageManager
         val shortcutItems = packageLoader.loadShortcutItems(pm)
@@ -74,11 +74,11 @@ class WidgetPickerDialog(private val mContext: Context, private val mlistener: P
             shortcutItems.removeAll(removable)
         }
         // Sorted by label, ignoring case.
-        Collections.sort(shortcutItems) { widgetInfo, t1 -> widgetInfo.label!!.compareTo(t1.label!!, true) }
-        pickerGV.adapter = WidgetAdapter(shortcutItems, this, mContext)
-        pickerGV.onItemClickListener = AdapterView.OnItemClickListener { adapterView: AdapterView<*>, _: View?, i: Int, _: Long ->
+        Collections.sort(shortcutItems) { lhs, rhs -> lhs.label!!.compareTo(rhs.label!!, true) }
+        gridView.adapter = WidgetAdapter(shortcutItems, this, mContext)
+        gridView.onItemClickListener = AdapterView.OnItemClickListener { adapterView: AdapterView<*>, _: View?, position: Int, _: Long ->
             dialog!!.cancel()
-            mlistener.onWidgetPicked(adapterView.adapter.getItem(i) as WidgetInfo, mWhich)
+            mlistener.onWidgetPicked(adapterView.adapter.getItem(position) as WidgetInfo, mWhich)
         }
         dialog = builder.create()
         dialog!!.show()

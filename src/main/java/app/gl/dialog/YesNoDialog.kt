@@ -135,16 +135,16 @@ class YesNoDialog {
      */
     constructor(
         context: Context, listen: YesNoListener, title: String, msg: String,
-        which: String, db: SharedPreferences) {
+        which: String, sp: SharedPreferences) {
         this.listener = listen
 
         val view = LayoutInflater.from(context)
             .inflate(R.layout.yes_no_alert_dialog, null, false)
 
-        val textColor = db.getInt("DALERTTXTCLR", Color.BLACK)
-        val buttonColor = db.getInt("DALERTBTNCLR", 0xFF1198E6.toInt())
-        val titleColor = db.getInt("DALERTTITLECLR", 0xFFFF8000.toInt())
-        view.setBackgroundColor(db.getInt("DALERTBKCLR", Color.WHITE))
+        val textColor = sp.getInt("DALERTTXTCLR", Color.BLACK)
+        val buttonColor = sp.getInt("DALERTBTNCLR", 0xFF1198E6.toInt())
+        val titleColor = sp.getInt("DALERTTITLECLR", 0xFFFF8000.toInt())
+        view.setBackgroundColor(sp.getInt("DALERTBKCLR", Color.WHITE))
 
         (view.findViewById<View>(R.id.yes_no_alert_msg) as TextView).setTextColor(textColor)
         (view.findViewById<View>(R.id.yes_no_alert_msg) as TextView).text = msg

@@ -35,7 +35,7 @@ object TestLauncher {
         AppSettings.userHandles.clear()
         AppSettings.cachedIcons.clear()
         AppSettings.folderBitmap = null
-        AppSettings.searchResults = null
+        AppSettings.openFolderId = null
         AppSettings.appChangeHandler = null
         AppSettings.allApps = ArrayList()
         AppSettings.hiddenPackages = null

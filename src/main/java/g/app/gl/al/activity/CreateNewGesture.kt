@@ -38,15 +38,15 @@ import shortcuts.ShortcutResultParser
 class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListener, ListDialog.ChoiceDialogListener,
     AppPickerDialog.AppPickerListener {
 
-    private var addgesturetext: InfoBanner? = null
+    private var infoBanner: InfoBanner? = null
     private lateinit var listDialog: ListDialog
     private var looktofavorite: Boolean = false
-    private lateinit var myDialog: app.gl.dialog.NameInputDialog
-    private var widgetpack: String? = null
+    private lateinit var searchKeyDialog: app.gl.dialog.NameInputDialog
+    private var shortcutPackage: String? = null
     private var pro: Boolean = false
     private lateinit var gestureLibrary: GestureLibrary
-    private var gestureBuilder: Gesture? = null
-    private var gesturecreatorcount: Int = 0
+    private var capturedGesture: Gesture? = null
+    private var gestureCount: Int = 0
     private val requestCode = 112
 
 
@@ -60,7 +60,7 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
         
         val root: RelativeLayout = findViewById<View>(R.id.gesture_host) as RelativeLayout
         val banner: ViewGroup = layoutInflater.inflate(R.layout.info_alert_dialog, null, false) as ViewGroup
-        addgesturetext = InfoBanner(this, root, banner)
+        infoBanner = InfoBanner(this, root, banner)
         val gestureOverlayView: HomeGestureOverlay = findViewById(R.id.addgestureGestureOverlayView)
         // Pro status is read once, at creation, and used for every later choice.
         pro = isProUnlocked()
@@ -116,12 +116,12 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
 
 
     override fun onGestureCaptured(overlay: HomeGestureOverlay, gesture: Gesture?) {
-        gestureBuilder = gesture
+        capturedGesture = gesture
 
-        // The limit is 100 stored gestures. gesturecreatorcount is the total across all names, not
-        // the number of names. The stroke is still kept in gestureBuilder when this refusal is
+        // The limit is 100 stored gestures. gestureCount is the total across all names, not
+        // the number of names. The stroke is still kept in capturedGesture when this refusal is
         // shown.
-        if (gesturecreatorcount > 99) {
+        if (gestureCount > 99) {
             showMessage(getString(R.string.you_cant_add_morethan_100_gestures))
             return
         }
@@ -152,7 +152,7 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
         existingDialog?.dismiss()
 
         // Renders the captured stroke as a 60×60 preview with a 6px inset.
-        val bitmap: Bitmap = gestureBuilder!!.toBitmap(60, 60, 6, Color.YELLOW)
+        val bitmap: Bitmap = capturedGesture!!.toBitmap(60, 60, 6, Color.YELLOW)
         listDialog = ListDialog(this, this, actions, icons, bitmap, "save_ges")
         listDialog.show()
     }
@@ -161,8 +161,8 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
      * These indices must follow the order of the actions and icons arrays in showActionChooser.
      * Choices 0, 1, 2 and 4 go through the pro check; choice 3 does not.
      */
-    override fun onItemSelected(dialog: ListDialog, whichdialog: Int, whichone: String) {
-        when (whichdialog) {
+    override fun onItemSelected(dialog: ListDialog, position: Int, whichone: String) {
+        when (position) {
             0 -> showAppPickerOrPro()
             1 -> if (pro) showAugServiceDialog() else showProUpgrade()
             2 -> if (pro) showWidgetPicker() else showProUpgrade()
@@ -200,10 +200,10 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
         existingDialog?.dismiss()
 
         listDialog = ListDialog(this, object : ListDialog.ChoiceDialogListener {
-            override fun onItemSelected(dialog: ListDialog, whichdialog: Int, whichone: String) {
+            override fun onItemSelected(dialog: ListDialog, position: Int, whichone: String) {
                 // The indices match the items array order. Any other index closes silently without
                 // saving.
-                val eventType: String = when (whichdialog) {
+                val eventType: String = when (position) {
                     0 -> "wifi"
                     1 -> "hotspot"
                     2 -> "data"
@@ -260,8 +260,8 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
         existingDialog?.dismiss()
 
         val dialogEvent: ListDialog = ListDialog(this, object : ListDialog.ChoiceDialogListener {
-            override fun onItemSelected(dialog: ListDialog, whichdialog: Int, whichone: String) {
-                when (whichdialog) {
+            override fun onItemSelected(dialog: ListDialog, position: Int, whichone: String) {
+                when (position) {
                     0 -> saveGestureWithAction("/EvnT?!/" + eventType + "/EvnTAct?!/on/Evntend!/")
                     1 -> saveGestureWithAction("/EvnT?!/" + eventType + "/EvnTAct?!/off/Evntend!/")
                     2 -> saveGestureWithAction("/EvnT?!/" + eventType + "/EvnTAct?!/toggle/Evntend!/")
@@ -279,24 +279,24 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
 
 
     private fun showWidgetPicker() {
-        if (gestureBuilder == null) {
+        if (capturedGesture == null) {
             showMessage(getString(R.string.cant_load_gesture_try_again))
             return
         }
         WidgetPickerDialog(this, object : WidgetPickerDialog.PickListener {
-            override fun onWidgetPicked(widgetpickercls: WidgetInfo?, which: String?) {
+            override fun onWidgetPicked(widgetInfo: WidgetInfo?, which: String?) {
                 // The package is kept in a field because the shortcut result arrives later, in
                 // onActivityResult, where it becomes the [!na] part of the code.
-                widgetpack = widgetpickercls!!.componentName!!.packageName
+                shortcutPackage = widgetInfo!!.componentName!!.packageName
                 val appSettings = AppSettings.instance
-                val profile: AppProfile = appSettings.parseKey(widgetpickercls.componentName!!.packageName)
+                val profile: AppProfile = appSettings.parseKey(widgetInfo.componentName!!.packageName)
                 // On O and later with a profile user, the LauncherApps config activity is used; a
                 // SecurityException shows its own message. A SendIntentException, or an
                 // ActivityNotFoundException on the CREATE_SHORTCUT path, falls through to the
                 // generic message below.
-                if (profile.userId != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && widgetpickercls.activityInfo != null) {
+                if (profile.userId != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && widgetInfo.activityInfo != null) {
                     try {
-                        val sender = appSettings.launcherApps.getShortcutConfigActivityIntent(widgetpickercls.activityInfo!!)
+                        val sender = appSettings.launcherApps.getShortcutConfigActivityIntent(widgetInfo.activityInfo!!)
                         // This request code has to match the check in onActivityResult, or the
                         // result is dropped.
                         startIntentSenderForResult(sender, this@CreateNewGesture.requestCode, null, 0, 0, 0)
@@ -312,7 +312,7 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
                         intent.setComponent(
                             ComponentName(
                                 profile.packageName,
-                                widgetpickercls.componentName!!.className
+                                widgetInfo.componentName!!.className
                             )
                         )
                         startActivityForResult(intent, this@CreateNewGesture.requestCode)
@@ -326,7 +326,7 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
     }
 
     private fun showAugServiceDialog() {
-        if (gestureBuilder == null) {
+        if (capturedGesture == null) {
             showMessage(getString(R.string.cant_load_gesture_try_again))
             return
         }
@@ -341,13 +341,13 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
                 try {
                     // A null package, class or label becomes the text "null" in this template.
                     val gestureCode: String = "/OnAUG?!/$packageName[!na]$className[!cln]$label"
-                    if (gestureBuilder == null) {
+                    if (capturedGesture == null) {
                         showMessage(getString(R.string.cant_load_gesture_try_again))
                         return
                     }
-                    // Unlike the app, search and event paths, this save leaves gestureBuilder set.
-                    // The shortcut path at 491 and 510 does the same.
-                    saveGestureToLibrary(gestureCode, gestureBuilder!!)
+                    // Unlike the app, search and event paths, this save leaves capturedGesture set.
+                    // The shortcut paths do the same.
+                    saveGestureToLibrary(gestureCode, capturedGesture!!)
                 } catch (ignored: Exception) {
                 }
             }
@@ -373,14 +373,14 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
             sb.append("[!na]").append(packageName)
             sb.append("[!cln]").append(className)
             val gestureCode: String = sb.toString()
-            if (gestureBuilder == null) {
+            if (capturedGesture == null) {
                 showMessage(getString(R.string.cant_load_gesture_try_again))
                 return
             }
-            saveGestureToLibrary(gestureCode, gestureBuilder!!)
+            saveGestureToLibrary(gestureCode, capturedGesture!!)
             // Clearing the stroke means a second pick without drawing again gets the cant-load
             // message.
-            gestureBuilder = null
+            capturedGesture = null
         } catch (ignored: Exception) {
             showMessage(getString(R.string.oops_try_again_please))
         }
@@ -395,8 +395,8 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
     }
 
     private fun showSearchKeyDialog(seed: String?) {
-        if (::myDialog.isInitialized) {
-            myDialog.dismiss()
+        if (::searchKeyDialog.isInitialized) {
+            searchKeyDialog.dismiss()
         }
 
         val listener: app.gl.dialog.NameInputDialog.OnNameSubmitListener = object : app.gl.dialog.NameInputDialog.OnNameSubmitListener {
@@ -404,12 +404,12 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
                 // A search key must be non-empty. Returning false rejects the input and shows the
                 // error in the dialog.
                 if (text.length == 0) {
-                    myDialog.showError(getString(R.string.search_key_cant_be_empty))
+                    searchKeyDialog.showError(getString(R.string.search_key_cant_be_empty))
                     return false
                 }
                 // Keys holding the separators of the stored gesture codes are refused.
                 if (text.contains("?!") || text.contains(" / ")) {
-                    myDialog.showError(getString(R.string.search_key_cant_be_used))
+                    searchKeyDialog.showError(getString(R.string.search_key_cant_be_used))
                     return false
                 }
                 saveGestureSafely(text)
@@ -417,7 +417,7 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
             }
         }
 
-        myDialog = app.gl.dialog.NameInputDialog(
+        searchKeyDialog = app.gl.dialog.NameInputDialog(
             this,
             listener,
             "",
@@ -428,24 +428,24 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
 
         // Without pro, search keys are cut to two characters.
         if (!pro) {
-            myDialog.setInputFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(2)))
+            searchKeyDialog.setInputFilters(arrayOf<InputFilter>(InputFilter.LengthFilter(2)))
         }
 
-        myDialog.show()
+        searchKeyDialog.show()
     }
 
     /**
      * The typed key is stored as the gesture name with no prefix. That is why keys holding the
      * code separators are refused before this point.
      */
-    private fun saveGestureSafely(falseKey: String) {
+    private fun saveGestureSafely(searchKey: String) {
         try {
-            if (gestureBuilder == null) {
+            if (capturedGesture == null) {
                 showMessage(getString(R.string.cant_load_gesture_try_again))
                 return
             }
-            saveGestureToLibrary(falseKey, gestureBuilder!!)
-            gestureBuilder = null
+            saveGestureToLibrary(searchKey, capturedGesture!!)
+            capturedGesture = null
         } catch (ignored: Exception) {
             showMessage(getString(R.string.oops_try_again_please))
         }
@@ -453,12 +453,12 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
 
     private fun saveGestureWithAction(eventPayload: String) {
         try {
-            if (gestureBuilder == null) {
+            if (capturedGesture == null) {
                 showMessage(getString(R.string.cant_load_gesture_try_again))
                 return
             }
-            saveGestureToLibrary(eventPayload, gestureBuilder!!)
-            gestureBuilder = null
+            saveGestureToLibrary(eventPayload, capturedGesture!!)
+            capturedGesture = null
         } catch (ignored: Exception) {
             showMessage(getString(R.string.sorry))
         }
@@ -472,7 +472,7 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
      * leaves the earlier ones in place.
      */
     private fun saveGestureToLibrary(gestureCode: String, gesture: Gesture) {
-        val storage: String = readLibraryFile()
+        val storage: String = readFreeSpace()
         val message: String
         if (storage == "true") {
             initLibrary()
@@ -480,7 +480,7 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
             if (gestureLibrary.save()) {
                 // The count rises only when save() succeeds, so failed saves do not use up the 100
                 // limit.
-                gesturecreatorcount++
+                gestureCount++
                 if (looktofavorite) {
                     looktofavorite = false
                     val editor = AppSettings.instance.prefs.edit()
@@ -500,7 +500,7 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
     }
 
     // "true" when the internal storage has room, "false" when it is full, anything else when unavailable.
-    private fun readLibraryFile(): String {
+    private fun readFreeSpace(): String {
         val required: Int = 51200
         return AppSettings.instance.freeSpaceLabel(this, required)
     }
@@ -513,12 +513,12 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
     private fun readGestureCount() {
         initLibrary()
         for (entry: String in gestureLibrary.gestureEntries) {
-            gesturecreatorcount += gestureLibrary.getGestures(entry).size
+            gestureCount += gestureLibrary.getGestures(entry).size
         }
     }
 
     private fun showMessage(message: String) {
-        addgesturetext!!.showText(message)
+        infoBanner!!.showText(message)
     }
 
     private fun showProUpgrade() {
@@ -540,7 +540,7 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
 
     /**
      * On O and later the result is first parsed as a pinned shortcut. Its code has no slash after
-     * "?!", unlike the app and service codes. Any exception, including a null widgetpack or
+     * "?!", unlike the app and service codes. Any exception, including a null shortcutPackage or
      * extras, ends in the cant_select_sh message.
      */
     private fun handleShortcutResult(data: Intent) {
@@ -552,18 +552,18 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
                     val label = shortcut.label
                     val gestureCode: String = ("/OnShortcut?!" +
                         label +
-                        "[!na]" + widgetpack +
+                        "[!na]" + shortcutPackage +
                         "[!cln]" + AppSettings.instance.deepShortcutPrefix + shortcut.shortcutId)
-                    if (gestureBuilder == null) {
+                    if (capturedGesture == null) {
                         showMessage(getString(R.string.cant_load_gesture_try_again))
                         return
                     }
-                    saveGestureToLibrary(gestureCode, gestureBuilder!!)
+                    saveGestureToLibrary(gestureCode, capturedGesture!!)
                     return
                 }
                 // Reached only when parsing gave no shortcut. A work-profile package is refused
                 // here instead of falling back to the extras.
-                if (AppSettings.instance.findWorkApp(widgetpack!!) != null) {
+                if (AppSettings.instance.findWorkApp(shortcutPackage!!) != null) {
                     showMessage(getString(R.string.cant_add_shortcut_workapp))
                     return
                 }
@@ -574,14 +574,14 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
             val extras = data.extras!!
             val shortcutIntent = extras["android.intent.extra.shortcut.INTENT"] as Intent?
             if (shortcutIntent != null) {
-                val deepShortcutIntent = extras["android.intent.extra.shortcut.NAME"] as String?
+                val shortcutName = extras["android.intent.extra.shortcut.NAME"] as String?
                 val deepShortcutUri = shortcutIntent.toUri(0)
-                val gestureCode = "/OnShortcut?!$deepShortcutIntent[!na]$widgetpack[!cln]$deepShortcutUri"
-                if (gestureBuilder == null) {
+                val gestureCode = "/OnShortcut?!$shortcutName[!na]$shortcutPackage[!cln]$deepShortcutUri"
+                if (capturedGesture == null) {
                     showMessage(getString(R.string.cant_load_gesture_try_again))
                     return
                 }
-                saveGestureToLibrary(gestureCode, gestureBuilder!!)
+                saveGestureToLibrary(gestureCode, capturedGesture!!)
             } else {
                 showMessage(getString(R.string.cant_select_sh))
             }

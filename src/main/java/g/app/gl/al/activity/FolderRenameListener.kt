@@ -35,13 +35,13 @@ class FolderRenameListener(private val originalName: String, private val activit
         activity.setCurrentFolderName(label)
         // Special ids are stored in drag_drop_table keyed by pname; all others in folder keyed by
         // id.
-        if (HomeActivity.isSpecialId(AppSettings.instance.searchResults)) {
-            AppDatabase.instance.getDragDropDatabase().execSQL("UPDATE drag_drop_table SET label=? WHERE pname=?", arrayOf<Any?>(label, AppSettings.instance.searchResults))
+        if (HomeActivity.isSpecialId(AppSettings.instance.openFolderId)) {
+            AppDatabase.instance.getDragDropDatabase().execSQL("UPDATE drag_drop_table SET label=? WHERE pname=?", arrayOf<Any?>(label, AppSettings.instance.openFolderId))
             activity.refreshGrid()
         } else {
-            AppDatabase.instance.getFolderDatabase().execSQL("UPDATE folder SET name=? WHERE id=?", arrayOf<Any?>(label, AppSettings.instance.searchResults))
+            AppDatabase.instance.getFolderDatabase().execSQL("UPDATE folder SET name=? WHERE id=?", arrayOf<Any?>(label, AppSettings.instance.openFolderId))
             activity.refreshFolder()
-            AppSettings.instance.appChangeHandler!!.updateFolder(AppSettings.instance.searchResults, AppSettings.instance.drawerTag, null, finalName, false)
+            AppSettings.instance.appChangeHandler!!.updateFolder(AppSettings.instance.openFolderId, AppSettings.instance.drawerTag, null, finalName, false)
         }
         activity.reloadDrawerItems()
         return true

@@ -376,7 +376,7 @@ class HomeActivity : Activity() {
             AppCache.evictFolder(item.packageName)
         }
         optionDialog.dismiss()
-        AppSettings.searchResults?.let {
+        AppSettings.openFolderId?.let {
             folderIconLoader.evictCachedIcon(it)
             refreshFolder()
         }
@@ -402,7 +402,7 @@ class HomeActivity : Activity() {
 
     private fun openFolder(id: String, name: String?) {
         closeFolder()
-        AppSettings.searchResults = id
+        AppSettings.openFolderId = id
         val panel = LinearLayout(this)
         panel.orientation = LinearLayout.VERTICAL
         panel.setBackgroundColor(0xE0202020.toInt())
@@ -431,7 +431,7 @@ class HomeActivity : Activity() {
         host.removeView(folderView)
         folderView = null
         folderTitle = null
-        AppSettings.searchResults = null
+        AppSettings.openFolderId = null
     }
 
     private fun showRenameDialog() {
@@ -446,7 +446,7 @@ class HomeActivity : Activity() {
 
     /** Redraws the open folder with its items under the title it shows. */
     fun refreshFolder() {
-        val id = AppSettings.searchResults ?: return
+        val id = AppSettings.openFolderId ?: return
         openFolder(id, folderTitle?.text?.toString())
     }
 
@@ -483,10 +483,10 @@ class HomeActivity : Activity() {
         for (x in 1..columns) for (y in 1..rows) spans.add(intArrayOf(x, y))
         isEditing = true
         ListDialog(this, object : ListDialog.ChoiceDialogListener {
-            override fun onItemSelected(dialog: ListDialog, whichdialog: Int, whichone: String) {
+            override fun onItemSelected(dialog: ListDialog, position: Int, whichone: String) {
                 isEditing = false
                 AppDatabase.getDragDropDatabase().execSQL("UPDATE drag_drop_table SET spanx=?, spany=? WHERE id=?",
-                    arrayOf<Any>(spans[whichdialog][0], spans[whichdialog][1], item.id))
+                    arrayOf<Any>(spans[position][0], spans[position][1], item.id))
                 optionDialog.dismiss()
                 refreshGrid()
             }

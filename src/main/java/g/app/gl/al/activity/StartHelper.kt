@@ -211,9 +211,9 @@ class StartHelper : ActivityBase() {
     private fun buildHelpItems() {
         helpItems = ArrayList()
         for (item: String in helpTexts!!) {
-            val h = HelpItem()
-            h.text = item
-            helpItems!!.add(h)
+            val helpItem = HelpItem()
+            helpItem.text = item
+            helpItems!!.add(helpItem)
         }
     }
 
@@ -394,16 +394,16 @@ class StartHelper : ActivityBase() {
         val anim = AnimationUtils.loadAnimation(this, R.anim.welcome_anim)
         anim.setAnimationListener(object : Animation.AnimationListener {
 
-            override fun onAnimationEnd(arg0: Animation) {
+            override fun onAnimationEnd(animation: Animation) {
                 buttonHost!!.visibility = View.VISIBLE
                 buttonHost!!.startAnimation(AnimationUtils.loadAnimation(this@StartHelper, R.anim.blink))
                 tutorialButton!!.visibility = View.VISIBLE
                 tutorialButton!!.startAnimation(AnimationUtils.loadAnimation(this@StartHelper, R.anim.blink))
             }
 
-            override fun onAnimationRepeat(arg0: Animation) {}
+            override fun onAnimationRepeat(animation: Animation) {}
 
-            override fun onAnimationStart(arg0: Animation) {}
+            override fun onAnimationStart(animation: Animation) {}
         })
         img.startAnimation(anim)
 

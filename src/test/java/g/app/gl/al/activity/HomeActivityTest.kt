@@ -312,7 +312,7 @@ class HomeActivityTest {
         row("INSERT INTO drag_drop_table (pname, cname, label, pageid, x) VALUES ('com.example.mail', 'com.example.mail.Main', 'Mail', '-1', 0)")
         val home = start()
         page(home).getChildAt(0).performClick()
-        assertEquals("-1", AppSettings.searchResults)
+        assertEquals("-1", AppSettings.openFolderId)
         val title = texts(host(home).getChildAt(1))
         assertEquals(listOf("Work", "Mail"), title)
         fun rename(name: String): EditText {
