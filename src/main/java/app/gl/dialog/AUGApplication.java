@@ -5,7 +5,6 @@ import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -14,17 +13,13 @@ import kotlin.jvm.internal.Intrinsics;
  */
 public final class AUGApplication extends Application {
 
-    public static final WidgetHolder companion = new WidgetHolder(null);
+    public static final WidgetHolder companion = new WidgetHolder();
 
     public static WidgetHost appWidgetHost;
     public static AppWidgetManager appWidgetManager;
 
     public static final class WidgetHolder {
         private WidgetHolder() {
-        }
-
-        public WidgetHolder(DefaultConstructorMarker marker) {
-            this();
         }
 
         public final WidgetHost getWidgetHost() {

@@ -245,12 +245,10 @@ public final class FolderIconLoader {
         // Example: with a 100x100 folder bitmap, each cell is 50x50 and the canvas is 50*2+25+5 =
         // 130 px square.
         int cellWidth = folderBitmap.getWidth() / 2;
-        Bitmap folderBitmapForHeight = settings.getFolderBitmap();
-        int cellHeight = folderBitmapForHeight.getHeight() / 2;
+        int cellHeight = folderBitmap.getHeight() / 2;
         Bitmap mosaic;
         try {
-            Bitmap source = settings.getFolderBitmap();
-            mosaic = Bitmap.createScaledBitmap(source, cellWidth * 2 + cellWidth / 2 + 5, cellHeight * 2 + cellHeight / 2 + 5, false);
+            mosaic = Bitmap.createScaledBitmap(folderBitmap, cellWidth * 2 + cellWidth / 2 + 5, cellHeight * 2 + cellHeight / 2 + 5, false);
         } catch (OutOfMemoryError e) {
             // On OutOfMemoryError the plain folder bitmap is returned with no previews.
             return AppSettings.instance.getFolderBitmap();
@@ -274,20 +272,17 @@ public final class FolderIconLoader {
                 float dy;
                 if (column == 0) {
                     if (row != 0) {
-                        AppSettings current = AppSettings.instance;
                         // Integer division happens before the float conversion. With cell 50 and 4
                         // previews the inset is 12, so column 1 gets dx = 50+12+5 = 67.
-                        dx = cellWidth / current.getMaxFolderPreviews();
-                        dy = cellHeight * row + cellHeight / current.getMaxFolderPreviews() + 5 * row;
+                        dx = cellWidth / settings.getMaxFolderPreviews();
+                        dy = cellHeight * row + cellHeight / settings.getMaxFolderPreviews() + 5 * row;
                     } else {
-                        AppSettings current = AppSettings.instance;
-                        dx = cellWidth / current.getMaxFolderPreviews();
-                        dy = cellHeight / current.getMaxFolderPreviews();
+                        dx = cellWidth / settings.getMaxFolderPreviews();
+                        dy = cellHeight / settings.getMaxFolderPreviews();
                     }
                 } else {
-                    AppSettings current = AppSettings.instance;
-                    dx = cellWidth * column + cellWidth / current.getMaxFolderPreviews() + 5 * column;
-                    dy = row == 0 ? cellHeight / current.getMaxFolderPreviews() : cellHeight * row + cellHeight / current.getMaxFolderPreviews() + 5 * row;
+                    dx = cellWidth * column + cellWidth / settings.getMaxFolderPreviews() + 5 * column;
+                    dy = row == 0 ? cellHeight / settings.getMaxFolderPreviews() : cellHeight * row + cellHeight / settings.getMaxFolderPreviews() + 5 * row;
                 }
                 // The translation is undone after each draw so every offset is measured from the
                 // origin. Bounds go back to the intrinsic size because the same drawable may be

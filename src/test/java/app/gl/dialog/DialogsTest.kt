@@ -44,7 +44,6 @@ class DialogsTest {
     private fun str(id: Int) = activity.getString(id)
     private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
-    // Job 6
     private fun forgot(qn: Int?, custom: String?): ForgotPasswordDialog {
         val db = TestLauncher.db()
         db.execSQL("DELETE FROM forgot")
@@ -93,7 +92,6 @@ class DialogsTest {
         assertEquals(listOf("cancelled"), calls)
     }
 
-    // Job 8
     @Test
     fun infoBannerShowsOverTheHostAndHides2sAfterTheLastMessage() {
         val host = Robolectric.buildActivity(CreateNewGesture::class.java).setup().get()
@@ -111,7 +109,6 @@ class DialogsTest {
         assertNull(banner.parent)
     }
 
-    // Job 9
     @Test
     fun licencesListFourAndATappedRowOpensItsPage() {
         LicenceDialog(activity)
@@ -136,7 +133,6 @@ class DialogsTest {
         assertEquals(str(R.string.there_r_no_apps_for_access_internet), ShadowToast.getTextOfLatestToast())
     }
 
-    // Job 10
     private fun message(msgId: Int, timeout: Int = 0) = MessageDialog(activity, R.drawable.aug_launcher, msgId, R.string.alert_dia_name_ok,
         object : MessageDialog.ActionListener {
             override fun onAction(msgId: Int) { calls += activity.getString(msgId) }
@@ -171,7 +167,6 @@ class DialogsTest {
         assertFalse(dialog().isShowing)
     }
 
-    // Job 14
     @Test
     fun proUpgradeOpensTheStoreListingAndMarksNothingPaid() {
         val prefs = AppSettings.prefs.all
@@ -204,7 +199,6 @@ class DialogsTest {
         assertEquals(prefs, AppSettings.prefs.all)
     }
 
-    // Job 18
     private val listener = object : YesNoDialog.YesNoListener {
         override fun onResult(dialog: YesNoDialog, ok: Boolean, which: String) { calls += "$ok $which" }
     }

@@ -1,5 +1,6 @@
 package g.app.gl.al.activity
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Intent
@@ -19,7 +20,6 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.RelativeLayout
 import android.widget.TextView
-import e.ActivityBase
 import app.gl.dialog.AppPickerDialog
 import app.gl.dialog.AppProfile
 import app.gl.dialog.AppSettings
@@ -35,13 +35,13 @@ import app.gl.dialog.WidgetPickerDialog
 import model.ItemInfo
 import shortcuts.ShortcutResultParser
 
-class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListener, ListDialog.ChoiceDialogListener,
+class CreateNewGesture : Activity(), HomeGestureOverlay.GestureCaptureListener, ListDialog.ChoiceDialogListener,
     AppPickerDialog.AppPickerListener {
 
     private var infoBanner: InfoBanner? = null
     private lateinit var listDialog: ListDialog
     private var looktofavorite: Boolean = false
-    private lateinit var searchKeyDialog: app.gl.dialog.NameInputDialog
+    private lateinit var searchKeyDialog: NameInputDialog
     private var shortcutPackage: String? = null
     private var pro: Boolean = false
     private lateinit var gestureLibrary: GestureLibrary
@@ -58,7 +58,7 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
         window.addFlags(WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR or WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS)
         setContentView(R.layout.addgesture)
         
-        val root: RelativeLayout = findViewById<View>(R.id.gesture_host) as RelativeLayout
+        val root: RelativeLayout = findViewById(R.id.gesture_host)
         val banner: ViewGroup = layoutInflater.inflate(R.layout.info_alert_dialog, null, false) as ViewGroup
         infoBanner = InfoBanner(this, root, banner)
         val gestureOverlayView: HomeGestureOverlay = findViewById(R.id.addgestureGestureOverlayView)
@@ -91,8 +91,7 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
     private fun getStatusBarHeight(): Int {
         // The stored status-bar height becomes the title's top padding, so the title sits below
         // the bar. It falls back to 15dp when nothing is stored.
-        val storedHeight: Int = AppSettings.instance.prefs.getInt("STATUSHEIGHT", dpToPx(15))
-        return storedHeight
+        return AppSettings.instance.prefs.getInt("STATUSHEIGHT", dpToPx(15))
     }
 
 
@@ -103,7 +102,6 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
     }
 
     private fun hideActionBar() {
-        val actionBar = getActionBarSupport()
         actionBar?.hide()
     }
 
@@ -399,7 +397,7 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
             searchKeyDialog.dismiss()
         }
 
-        val listener: app.gl.dialog.NameInputDialog.OnNameSubmitListener = object : app.gl.dialog.NameInputDialog.OnNameSubmitListener {
+        val listener: NameInputDialog.OnNameSubmitListener = object : NameInputDialog.OnNameSubmitListener {
             override fun onSubmit(text: String): Boolean {
                 // A search key must be non-empty. Returning false rejects the input and shows the
                 // error in the dialog.
@@ -417,7 +415,7 @@ class CreateNewGesture : ActivityBase(), HomeGestureOverlay.GestureCaptureListen
             }
         }
 
-        searchKeyDialog = app.gl.dialog.NameInputDialog(
+        searchKeyDialog = NameInputDialog(
             this,
             listener,
             "",

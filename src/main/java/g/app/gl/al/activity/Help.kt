@@ -1,5 +1,6 @@
 package g.app.gl.al.activity
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Point
 import android.graphics.drawable.Drawable
@@ -16,7 +17,6 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.VideoView
-import e.ActivityBase
 import app.gl.dialog.R
 import util.DrawableLoader
 import util.HandlerHolder
@@ -25,7 +25,7 @@ import util.HandlerHolder
  * Help screen: up to four looping videos with text lists, then a list of basics. The "which" extra
  * picks the starting point.
  */
-class Help : ActivityBase() {
+class Help : Activity() {
     private lateinit var videoView: VideoView
     private lateinit var listView: ListView
     private lateinit var helpTexts: Array<String>
@@ -39,8 +39,7 @@ class Help : ActivityBase() {
         super.onCreate(savedInstanceState)
         hideActionBar()
 
-        val extras = intent
-        step = extras.getIntExtra("which", 0)
+        step = intent.getIntExtra("which", 0)
         // Values of 4 and above shift down by one, so "which" 3 and 4 both give step 3, and 5
         // gives step 4.
         if (step >= 4) {
@@ -329,7 +328,6 @@ class Help : ActivityBase() {
     }
 
     private fun hideActionBar() {
-        val actionBar = getActionBarSupport()
         actionBar?.hide()
     }
 

@@ -1,5 +1,6 @@
 package g.app.gl.al.activity
 
+import android.app.Activity
 import android.content.Context
 import android.graphics.Point
 import android.graphics.drawable.Drawable
@@ -20,13 +21,12 @@ import android.widget.ListView
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.VideoView
-import e.ActivityBase
 import app.gl.dialog.AppSettings
 import app.gl.dialog.R
 import util.DrawableLoader
 import kotlin.math.ceil
 
-class StartHelper : ActivityBase() {
+class StartHelper : Activity() {
 
     private var tutorialButton: TextView? = null
     private var helpTexts: Array<String>? = null
@@ -72,7 +72,7 @@ class StartHelper : ActivityBase() {
     }
 
     private fun hideActionBar() {
-        getActionBarSupport()?.hide()
+        actionBar?.hide()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -184,10 +184,6 @@ class StartHelper : ActivityBase() {
                 this, R.layout.help_list_item, helpItems!!
         ) {
             private var textView: TextView? = null
-
-            override fun getCount(): Int {
-                return super.getCount()
-            }
 
             override fun getView(position: Int, view: View?, viewGroup: ViewGroup): View {
                 val view = when {
