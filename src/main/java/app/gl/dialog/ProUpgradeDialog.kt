@@ -27,10 +27,9 @@ class ProUpgradeDialog {
         val builder = AlertDialog.Builder(context)
         val inflater = LayoutInflater.from(context)
         val mainView = inflater.inflate(R.layout.yes_no_alert_dialog, null, false)
-        val textClr: Int
         val settings = AppSettings
         // The colours come from preferences, with a built-in default for each key.
-        textClr = settings.prefs.getInt("DALERTTXTCLR", Color.BLACK)
+        val textClr = settings.prefs.getInt("DALERTTXTCLR", Color.BLACK)
         val btnClr = settings.prefs.getInt("DALERTBTNCLR", -0xee671a)
         val titleClr = settings.prefs.getInt("DALERTTITLECLR", -0x8000)
         val bkClr = settings.prefs.getInt("DALERTBKCLR", Color.WHITE)
