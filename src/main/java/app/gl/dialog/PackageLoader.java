@@ -30,7 +30,7 @@ public final class PackageLoader {
      * spans 1x1.
      */
     public final List<WidgetInfo> loadShortcutItems(PackageManager packageManager) {
-        ArrayList<WidgetInfo> arrayList = new ArrayList<>();
+        ArrayList<WidgetInfo> items = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= 26) {
             for (Map.Entry<Long, UserHandle> entry : AppSettings.instance.getUserHandles().entrySet()) {
                 List<LauncherActivityInfo> shortcutConfigActivityList = AppSettings.instance.getLauncherApps().getShortcutConfigActivityList(null, entry.getValue());
@@ -62,7 +62,7 @@ public final class PackageLoader {
                     widgetInfo.setEnabled(false);
                     widgetInfo.setSpanX(1);
                     widgetInfo.setSpanY(1);
-                    arrayList.add(widgetInfo);
+                    items.add(widgetInfo);
                 }
             }
         } else {
@@ -83,23 +83,23 @@ public final class PackageLoader {
                 widgetInfo.setEnabled(false);
                 widgetInfo.setSpanX(1);
                 widgetInfo.setSpanY(1);
-                arrayList.add(widgetInfo);
+                items.add(widgetInfo);
             }
         }
-        return arrayList;
+        return items;
     }
 
     public final List<AppDetail> loadActivityEntries(PackageManager packageManager) {
-        ArrayList<AppDetail> arrayList = new ArrayList<>();
+        ArrayList<AppDetail> entries = new ArrayList<>();
         // Gives one entry per package with a CREATE_SHORTCUT activity, since addIfAbsent drops
         // repeats.
         List<ResolveInfo> queryIntentActivities = packageManager.queryIntentActivities(new Intent("android.intent.action.CREATE_SHORTCUT"), 0);
         for (ResolveInfo resolveInfo : queryIntentActivities) {
             AppDetail appDetail = new AppDetail();
             appDetail.setPackageName(resolveInfo.activityInfo.packageName);
-            INSTANCE.addIfAbsent(arrayList, appDetail);
+            INSTANCE.addIfAbsent(entries, appDetail);
         }
-        return arrayList;
+        return entries;
     }
 
     /**
@@ -107,7 +107,7 @@ public final class PackageLoader {
      * carry the user prefix for userId.
      */
     public final List<AppDetail> loadUserShortcutEntries(UserHandle userHandle, long userId) {
-        ArrayList<AppDetail> arrayList = new ArrayList<>();
+        ArrayList<AppDetail> entries = new ArrayList<>();
         if (Build.VERSION.SDK_INT >= 26) {
             List<LauncherActivityInfo> shortcutConfigActivityList = AppSettings.instance.getLauncherApps().getShortcutConfigActivityList(null, userHandle);
             for (LauncherActivityInfo launcherActivityInfo : shortcutConfigActivityList) {
@@ -117,11 +117,11 @@ public final class PackageLoader {
                     String packageName = launcherActivityInfo.getComponentName().getPackageName();
                     appDetail.setPackageName(settings.withUserPrefix(packageName, userId));
                     appDetail.setUserId(userId);
-                    INSTANCE.addIfAbsent(arrayList, appDetail);
+                    INSTANCE.addIfAbsent(entries, appDetail);
                 }
             }
         }
-        return arrayList;
+        return entries;
     }
 
     /**
